@@ -130,6 +130,7 @@ public class NBSStubPreMain {
                 } else {
                     log.warning(MessageFormat.format("[{0}] class is already instrumented! skipping ...",
                             context.getFriendlyClassName()));
+                    return new ClassData(originalClassBytes, false);
                 }
 
                 return context.newClassData(cw.toByteArray());

@@ -77,8 +77,6 @@ public class NBSCreateMethodClassVisitor extends NBSClassAdapter {
 
     @Override
     public void visitEnd() {
-        super.visitEnd();
-
         if (methodMustExists.size() > 0) {
             this.context.markModified();
         }
@@ -92,7 +90,8 @@ public class NBSCreateMethodClassVisitor extends NBSClassAdapter {
                 createMethod(method);
             }
         }
-
+        // No method may follow visitEnd, so the class ends after the generated ones.
+        super.visitEnd();
     }
 
     /**
