@@ -2,9 +2,9 @@ package com.networkbench.agent.impl.asyncaction;
 
 import android.os.Handler;
 
-import com.networkbench.agent.impl.logging.AgentLog;
-import com.networkbench.agent.impl.logging.AgentLogManager;
-import com.networkbench.agent.impl.util.AgentConfig;
+import com.networkbench.agent.impl.AgentCore;
+import com.networkbench.agent.impl.logging.Logger;
+import com.networkbench.agent.impl.logging.LoggerFactory;
 import com.networkbench.agent.impl.util.StackTraceUtil;
 
 import java.lang.reflect.Field;
@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
  */
 public class HandlerInstrumenter {
 
-    private static final AgentLog LOG = AgentLogManager.getAgentLog();
+    private static final Logger LOG = LoggerFactory.getLogger();
     private static final String HANDLER_FIELD_NAME = "nbsHandler";
     private static final String HANDLE_MESSAGE_METHOD = "handleMessage";
 
@@ -26,7 +26,7 @@ public class HandlerInstrumenter {
             if (instrumentObj instanceof Handler) {
                 //if not rewrite handlemessage, just skip
                 if (isPlainHandler(instrumentObj)) {
-                    LOG.warn("handler not rewrite handleMessage, skip");
+                    LOG.warning("handler not rewrite handleMessage, skip");
                     return;
                 }
             }
@@ -43,14 +43,14 @@ public class HandlerInstrumenter {
     }
 
     private boolean canInstrument() {
-        if (!AgentConfig.getInstance().isUiEnabled()) {
+        if (!AgentCore.getInstance().isUiModuleEnabled()) {
             LOG.debug("ui is closed");
             return false;
         }
 
         TraceEngineAdapter engineAdapter = getAdapter();
         if (engineAdapter == null || engineAdapter.getCurrentUnit() == null) {
-            LOG.warn("traceEngine or currentContextTrace is null, skip async hook");
+            LOG.warning("traceEngine or currentContextTrace is null, skip async hook");
             return false;
         }
         return true;
@@ -69,7 +69,7 @@ public class HandlerInstrumenter {
                 // there.
                 field = instance.getClass().getField(HANDLER_FIELD_NAME);
             } catch (Exception e) {
-                LOG.warn("getField nbsHandler failed" + e);
+                LOG.warning("getField nbsHandler failed" + e);
             }
             if (null == field) {
                 field = instance.getClass().getDeclaredField(HANDLER_FIELD_NAME);

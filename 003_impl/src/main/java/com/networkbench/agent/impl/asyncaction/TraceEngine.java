@@ -4,7 +4,7 @@ import com.networkbench.agent.impl.instrumentation.MetricEventListener;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 import com.networkbench.agent.impl.instrumentation.NBSUnit;
 import com.networkbench.agent.impl.instrumentation.TraceStack;
-import com.networkbench.agent.impl.util.LogUtil;
+import com.networkbench.agent.impl.util.Logger;
 
 /**
  * 该类代表了一个单独线程上TraceContext的管理器
@@ -47,7 +47,7 @@ public class TraceEngine {
             reset();
             return true;
         } else {
-            LogUtil.debug(TAG, "rootUnit is not equals real rootUnitTrace, skip end");
+            Logger.debug(TAG, "rootUnit is not equals real rootUnitTrace, skip end");
             return false;
         }
     }
@@ -58,7 +58,7 @@ public class TraceEngine {
 
     public void pushUnit(NBSUnit unit) {
         if (unit == null) {
-            LogUtil.warn(TAG, "traceEngine pushTraceContext unit is null, please check");
+            Logger.warning(TAG, "traceEngine pushTraceContext unit is null, please check");
             return;
         }
         TraceStack<NBSUnit> unitStackThreadLocal = this.getUnitStack();
@@ -73,7 +73,7 @@ public class TraceEngine {
             }
             this.currentUnitLocal.set(unit);
         } else {
-            LogUtil.warn(TAG, "trace stack is null, please check");
+            Logger.warning(TAG, "trace stack is null, please check");
         }
 
     }
@@ -94,7 +94,7 @@ public class TraceEngine {
         this.currentUnitLocal.remove();
         if (this.unitStackLocal.get() != null) {
             if (this.unitStackLocal.get().isEmpty()) {
-                LogUtil.info(TAG, "traceStackThreadLocal is empty, please check");
+                Logger.info(TAG, "traceStackThreadLocal is empty, please check");
             } else {
                 this.unitStackLocal.get().pop();
             }

@@ -6,7 +6,7 @@ import com.networkbench.agent.impl.data.type.UnitType;
 import com.networkbench.agent.impl.instrumentation.MetricEventListener;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 import com.networkbench.agent.impl.instrumentation.NBSUnit;
-import com.networkbench.agent.impl.util.LogUtil;
+import com.networkbench.agent.impl.util.Logger;
 
 import java.util.Iterator;
 import java.util.Stack;
@@ -48,7 +48,7 @@ public class TraceEngineAdapter {
         }
         this.engine.beginRootUnit(rootTraceUnit);
         this.rootUnits.add(rootTraceUnit);
-        LogUtil.debug(LOG_TAG, "rootUnits add:" + rootTraceUnit.hashCode() + ", roots size is " + this.rootUnits.size());
+        Logger.debug(LOG_TAG, "rootUnits add:" + rootTraceUnit.hashCode() + ", roots size is " + this.rootUnits.size());
     }
 
     /**
@@ -56,7 +56,7 @@ public class TraceEngineAdapter {
      * reflects the engine's depth check, not whether the unit was found.
      */
     public boolean removeRootUnit(NBSTraceUnit endedUnit) {
-        LogUtil.debug(LOG_TAG, "rootUnits remove:" + endedUnit.hashCode());
+        Logger.debug(LOG_TAG, "rootUnits remove:" + endedUnit.hashCode());
         this.rootUnits.remove(endedUnit);
         return this.engine.endRootUnit(endedUnit);
     }
@@ -64,7 +64,7 @@ public class TraceEngineAdapter {
     public NBSTraceUnit createChildUnit(String metricName, int scope, UnitType unitType) {
         NBSUnit parentUnit = findParentUnit(unitType);
         if (parentUnit == null) {
-            LogUtil.warn(LOG_TAG, "parentUnit is null");
+            Logger.warning(LOG_TAG, "parentUnit is null");
             return null;
         }
         // The thread flag is 1 when the child is created on its parent's thread and 2 otherwise.
@@ -86,7 +86,7 @@ public class TraceEngineAdapter {
         if (isActivityLifecycle(unitType)){
             NBSUnit activityRoot = findActivityRoot();
             if(activityRoot != null){
-                LogUtil.debug(LOG_TAG,"get activityRoot for unitType:" + unitType);
+                Logger.debug(LOG_TAG,"get activityRoot for unitType:" + unitType);
                 return activityRoot;
             }
         }
@@ -105,7 +105,7 @@ public class TraceEngineAdapter {
         }
 
         if (rootTraceUnit.entryTimestamp > currentUnit.entryTimestamp) {
-            LogUtil.debug(LOG_TAG, "find rootUnit is near then context trace");
+            Logger.debug(LOG_TAG, "find rootUnit is near then context trace");
             return rootTraceUnit;
         } else {
             return currentUnit;
@@ -116,7 +116,7 @@ public class TraceEngineAdapter {
         NBSUnit activityRoot = null;
         NBSUnit nbsUnit = null;
 
-        LogUtil.debug(LOG_TAG,"rootUnits.size():"+rootUnits.size());
+        Logger.debug(LOG_TAG,"rootUnits.size():"+rootUnits.size());
         if (rootUnits.size() > 0) {
             // Iterates from oldest to newest, so the last ACTIVITY_ROOT_UNIT found is the one
             // returned.
@@ -130,7 +130,7 @@ public class TraceEngineAdapter {
         }
 
         if(activityRoot != null){
-            LogUtil.debug(LOG_TAG,"result unitType:"+activityRoot.unitType);
+            Logger.debug(LOG_TAG,"result unitType:"+activityRoot.unitType);
         }
 
         return activityRoot;
@@ -169,7 +169,7 @@ public class TraceEngineAdapter {
     public NBSUnit finishCurrentUnit() {
         NBSUnit currentTrace = this.engine.getCurrentUnit();
         if (currentTrace == null) {
-            LogUtil.warn(LOG_TAG, "current trace is null");
+            Logger.warning(LOG_TAG, "current trace is null");
             return null;
         } else {
             this.engine.popUnit();

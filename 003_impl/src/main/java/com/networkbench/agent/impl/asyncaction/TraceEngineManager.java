@@ -7,8 +7,8 @@ import androidx.annotation.VisibleForTesting;
 import com.networkbench.agent.impl.instrumentation.MetricEventListener;
 import com.networkbench.agent.impl.instrumentation.NBSTransactionState;
 import com.networkbench.agent.impl.instrumentation.NBSUnit;
-import com.networkbench.agent.impl.util.BackgroundExecutor;
-import com.networkbench.agent.impl.util.LogUtil;
+import com.networkbench.agent.impl.floatbtnmanager.NBSThreadExecutor;
+import com.networkbench.agent.impl.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class TraceEngineManager implements MetricEventListener {
             segment.exitUnit(seg.getRootUnit());
         }
         this.segments.add(seg);
-        LogUtil.debug(LOG_TAG, "current traceMetrics size:" + this.segments.size());
+        Logger.debug(LOG_TAG, "current traceMetrics size:" + this.segments.size());
     }
 
     /**
@@ -74,13 +74,13 @@ public class TraceEngineManager implements MetricEventListener {
      */
     public void endSegment(TraceSegment traceMetrics, long endTimestamp) {
         if (traceMetrics == null) {
-            LogUtil.info(LOG_TAG, "traceMetrics is null, please check");
+            Logger.info(LOG_TAG, "traceMetrics is null, please check");
             return;
         }
-        LogUtil.debug(LOG_TAG, "endSegment traceMetrics.hashCode:" + traceMetrics.hashCode());
+        Logger.debug(LOG_TAG, "endSegment traceMetrics.hashCode:" + traceMetrics.hashCode());
         traceMetrics.setEndTime(endTimestamp);
         if (adapter.removeRootUnit(traceMetrics.getRootUnit())) {
-            LogUtil.debug(LOG_TAG, "endSegment success");
+            Logger.debug(LOG_TAG, "endSegment success");
             segmentsEnded = true;
             instance = null;
         }
@@ -91,10 +91,10 @@ public class TraceEngineManager implements MetricEventListener {
      * engine state.
      */
     public void reset() {
-        LogUtil.debug(LOG_TAG, "traceEngineManager reset data");
+        Logger.debug(LOG_TAG, "traceEngineManager reset data");
         for (TraceSegment seg : segments) {
             if(!seg.isComplete()){
-                LogUtil.warn(LOG_TAG, "not complete trace metrics is " + seg.hashCode());
+                Logger.warning(LOG_TAG, "not complete trace metrics is " + seg.hashCode());
                 seg.setEndTime(System.currentTimeMillis());
             }
         }
@@ -113,7 +113,7 @@ public class TraceEngineManager implements MetricEventListener {
     @Override
     public void enterMethod(final NBSUnit unit) {
         if (unit == null) {
-            LogUtil.warn(LOG_TAG, "new unit is null");
+            Logger.warning(LOG_TAG, "new unit is null");
             return;
         }
 
@@ -125,13 +125,13 @@ public class TraceEngineManager implements MetricEventListener {
         // On the main thread, dispatch is handed to the background executor. On any other thread
         // it runs inline.
         if(isMainThread()){
-            BackgroundExecutor.getInstance().execute(new Runnable() {
+            NBSThreadExecutor.getInstance().executeRunnable(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         dispatchEnter(unit,tempList);
                     }catch (Throwable ex){
-                        LogUtil.error(LOG_TAG,"addTraceInEnterMethod",ex);
+                        Logger.error(LOG_TAG,"addTraceInEnterMethod",ex);
                     }
                 }
             });
@@ -159,7 +159,7 @@ public class TraceEngineManager implements MetricEventListener {
     public void exitMethod( final NBSUnit currentUnit) {
         try {
             if (currentUnit == null) {
-                LogUtil.warn(LOG_TAG, "current trace is null");
+                Logger.warning(LOG_TAG, "current trace is null");
                 return;
             }
 
@@ -169,7 +169,7 @@ public class TraceEngineManager implements MetricEventListener {
             final List<TraceSegment> tempList = new ArrayList();
             tempList.addAll(segments);
             if(isMainThread()){
-                BackgroundExecutor.getInstance().execute(new Runnable() {
+                NBSThreadExecutor.getInstance().executeRunnable(new Runnable() {
                     @Override
                     public void run() {
                         dispatchExit(currentUnit,tempList);
@@ -179,7 +179,7 @@ public class TraceEngineManager implements MetricEventListener {
                 dispatchExit(currentUnit,tempList);
             }
         } catch (Throwable ex) {
-           LogUtil.error(LOG_TAG,"error exitMethod",ex);
+           Logger.error(LOG_TAG,"error exitMethod",ex);
         }
     }
 
@@ -196,14 +196,14 @@ public class TraceEngineManager implements MetricEventListener {
         // Only a unit whose name starts with "<_TY_C_API>" and equals the given name is completed
         // and dispatched. Unlike exitMethod, dispatch here always runs on the calling thread.
         if (name == null || !this.isCustomApiUnit(currentUnit)) {
-            LogUtil.warn(LOG_TAG, "custom trace name is wrong");
+            Logger.warning(LOG_TAG, "custom trace name is wrong");
             return;
         }
 
         if (currentUnit != null && name.equals(currentUnit.metricName)) {
             currentUnit.complete();
         } else {
-            LogUtil.debug(LOG_TAG, "drop current unit from context");
+            Logger.debug(LOG_TAG, "drop current unit from context");
             return;
         }
 
@@ -212,7 +212,7 @@ public class TraceEngineManager implements MetricEventListener {
         tempList.addAll(segments);
         for (TraceSegment segment : tempList) {
             if (segment.containsUnit(currentUnit.myUUID)) {
-                LogUtil.debug(LOG_TAG, "exitMethodCustom traceMetrics addCompletedTrace:" + currentUnit.myUUID + ", hashCode:" + segment.hashCode());
+                Logger.debug(LOG_TAG, "exitMethodCustom traceMetrics addCompletedTrace:" + currentUnit.myUUID + ", hashCode:" + segment.hashCode());
                 segment.exitUnit(currentUnit);
             }
         }
@@ -231,7 +231,7 @@ public class TraceEngineManager implements MetricEventListener {
     @Override
     public void addNetworkToTraces(NBSTransactionState transactionState, NBSUnit currentUnit) {
         if (currentUnit == null) {
-            LogUtil.warn(LOG_TAG, "addNetworkToTraces error currentUnit == null");
+            Logger.warning(LOG_TAG, "addNetworkToTraces error currentUnit == null");
             return;
         }
 
@@ -241,7 +241,7 @@ public class TraceEngineManager implements MetricEventListener {
         tempList.addAll(segments);
         for (TraceSegment segment : tempList) {
             if (segment.containsUnit(currentUnit.myUUID)) {
-                LogUtil.debug(LOG_TAG, "traceMetrics contains current context trace:" + currentUnit.myUUID + ", currentUnit.hashCode:" + currentUnit.hashCode());
+                Logger.debug(LOG_TAG, "traceMetrics contains current context trace:" + currentUnit.myUUID + ", currentUnit.hashCode:" + currentUnit.hashCode());
                 segment.addNetworkTransaction(currentUnit,transactionState);
             }
         }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.networkbench.agent.impl.instrumentation.NBSFragmentSession;
-import com.networkbench.agent.impl.util.AgentManager;
+import com.networkbench.agent.impl.AgentCore;
 import com.networkbench.agent.impl.util.Logger;
 
 import java.util.HashSet;
@@ -160,7 +160,7 @@ public class FragmentTrackHelper {
     }
 
     private static boolean isUiEnabled() {
-        return AgentManager.getInstance().isUiModuleEnabled();
+        return AgentCore.getInstance().isUiModuleEnabled();
     }
 
     /**

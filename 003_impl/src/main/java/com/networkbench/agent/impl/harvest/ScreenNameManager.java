@@ -1,6 +1,6 @@
 package com.networkbench.agent.impl.harvest;
 
-import com.networkbench.agent.impl.util.StringUtil;
+import com.networkbench.agent.impl.util.StringUtils;
 
 /**
  * Static holder for the current activity, fragment and page identity.
@@ -17,7 +17,7 @@ public class ScreenNameManager {
      */
     public static final String getCurrentScreenName() {
 
-        if (StringUtil.isEmpty(currentFragmentName)) {
+        if (StringUtils.isEmpty(currentFragmentName)) {
             return currentActivityName;
         }
 

@@ -1,9 +1,9 @@
 package com.networkbench.agent.impl.instrumentation;
 
 import com.networkbench.agent.impl.okhttp3.websocket.NBSWebSocketListener;
-import com.networkbench.agent.impl.util.AgentManager;
+import com.networkbench.agent.impl.AgentCore;
 import com.networkbench.agent.impl.util.Logger;
-import com.networkbench.agent.impl.util.ReflectionUtil;
+import com.networkbench.agent.impl.util.ReflectionUtils;
 
 import okhttp3.WebSocketListener;
 import okhttp3.internal.ws.RealWebSocket;
@@ -26,7 +26,7 @@ public class NBSRealWebSocketInstrumentation {
             if(obj instanceof RealWebSocket){
                 // Reads OkHttp's private "listener" field by name. Listeners of any other type are
                 // left untouched.
-                WebSocketListener mListener = (WebSocketListener) ReflectionUtil.getFieldValue(obj,"listener");
+                WebSocketListener mListener = (WebSocketListener) ReflectionUtils.getFieldObject(obj,"listener");
                 if (mListener instanceof NBSWebSocketListener) {
                     ((NBSWebSocketListener) mListener).onReadPong(payload);
                 }
@@ -41,7 +41,7 @@ public class NBSRealWebSocketInstrumentation {
             if (!isCollection()) return;
             if (null == obj) return;
             if(obj instanceof RealWebSocket){
-                WebSocketListener mListener = (WebSocketListener) ReflectionUtil.getFieldValue(obj,"listener");
+                WebSocketListener mListener = (WebSocketListener) ReflectionUtils.getFieldObject(obj,"listener");
                 if (mListener instanceof NBSWebSocketListener) {
                     ((NBSWebSocketListener) mListener).send(message,code);
                 }
@@ -56,7 +56,7 @@ public class NBSRealWebSocketInstrumentation {
             if (!isCollection()) return;
             if (null == obj) return;
             if(obj instanceof RealWebSocket){
-                WebSocketListener mListener = (WebSocketListener) ReflectionUtil.getFieldValue(obj,"listener");
+                WebSocketListener mListener = (WebSocketListener) ReflectionUtils.getFieldObject(obj,"listener");
                 if (mListener instanceof NBSWebSocketListener) {
                     ((NBSWebSocketListener) mListener).writePingFrame();
                 }
@@ -67,7 +67,7 @@ public class NBSRealWebSocketInstrumentation {
     }
 
     private static boolean isCollection(){
-        return AgentManager.getInstance().isCollectionEnabled();
+        return AgentCore.getInstance().isDataCollectionEnabled();
 
     }
 

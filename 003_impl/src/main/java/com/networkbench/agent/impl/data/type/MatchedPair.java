@@ -1,6 +1,6 @@
 package com.networkbench.agent.impl.data.type;
 
-import com.networkbench.agent.impl.util.StringUtil;
+import com.networkbench.agent.impl.util.StringUtils;
 
 /**
  * confirmedValue keeps the last non-blank value given identically in both slots. A later mismatch
@@ -26,12 +26,12 @@ public class MatchedPair {
         if (isNonEmptyMatch(this.firstValue, this.secondValue)) {
             return true;
         } else {
-            return StringUtil.isBlank(this.confirmedValue);
+            return StringUtils.isBlank(this.confirmedValue);
         }
     }
 
     private boolean isNonEmptyMatch(String first, String second) {
-        return !StringUtil.isBlank(first) && first.equals(second);
+        return !StringUtils.isBlank(first) && first.equals(second);
     }
 
     public void reset() {

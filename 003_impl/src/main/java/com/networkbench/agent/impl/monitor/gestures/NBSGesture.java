@@ -4,9 +4,8 @@ import android.view.MotionEvent;
 
 import androidx.annotation.VisibleForTesting;
 
-import com.networkbench.agent.impl.util.n;
-import com.networkbench.com.google.gson.JsonObject;
-import com.networkbench.com.google.gson.JsonPrimitive;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Queue;
@@ -21,7 +20,7 @@ public class NBSGesture {
     private static final int MAX_ANGRY_MOTION_RADIUS = 100;
     private static final int MAX_ANGRY_HIT_INTERVAL = 300;
 
-    private a gestureType;
+    private GestureType gestureType;
     private long gestureHappenedTime;
     public float motionEventX;
     public float motionEventY;
@@ -33,7 +32,7 @@ public class NBSGesture {
      */
     public Queue<NBSMultiMotionEventInfo> gestureQueue = new ConcurrentLinkedQueue<>();
 
-    public void setGestureType(a gestureType) {
+    public void setGestureType(GestureType gestureType) {
         this.gestureType = gestureType;
     }
 
@@ -45,7 +44,7 @@ public class NBSGesture {
         return page;
     }
 
-    public NBSGesture(a gestureType, MotionEvent fingerDownEvent, String page) {
+    public NBSGesture(GestureType gestureType, MotionEvent fingerDownEvent, String page) {
         this.gestureType = gestureType;
         this.motionEventX = fingerDownEvent.getX();
         this.motionEventY = fingerDownEvent.getY();
@@ -55,11 +54,11 @@ public class NBSGesture {
         this.page = page;
     }
 
-    public a getGestureType() {
+    public GestureType getGestureType() {
         return this.gestureType;
     }
 
-    protected boolean isTimedOut(NBSGesture beforeGesture) {
+    public boolean isTimedOut(NBSGesture beforeGesture) {
         // Gaps of exactly 300 still count as in time. For example, 1000 then 1250 gives 250, which
         // is not timed out.
         if (this.gestureHappenedTime - beforeGesture.gestureHappenedTime > getHitInterval()) {
@@ -77,7 +76,7 @@ public class NBSGesture {
         return MAX_ANGRY_HIT_INTERVAL;
     }
 
-    protected boolean isOutOfRadius(NBSGesture beforeGesture) {
+    public boolean isOutOfRadius(NBSGesture beforeGesture) {
         float x1 = beforeGesture.motionEventX;
         float y1 = beforeGesture.motionEventY;
 
@@ -112,9 +111,9 @@ public class NBSGesture {
 
     private void extracted(ArrayList list, NBSGesture element, int angle) {
         JsonObject obj = new JsonObject();
-        // The timestamp comes from n.x().aB() when the list is built, not from
+        // The timestamp is the current time when the list is built, not from
         // gestureHappenedTime.
-        obj.add("timestamp", new JsonPrimitive(n.x().aB()));
+        obj.add("timestamp", new JsonPrimitive(System.currentTimeMillis()));
         obj.add("x", new JsonPrimitive(element.motionEventX));
         obj.add("y", new JsonPrimitive(element.motionEventY));
         // All three entries carry the same angle.

@@ -22,7 +22,7 @@ public class NBSMultiMotionEventInfo extends NBSGesture {
         return downTime;
     }
 
-    public NBSMultiMotionEventInfo(a gestureType, MotionEvent fingerDownEvent, String page, long downTime) {
+    public NBSMultiMotionEventInfo(GestureType gestureType, MotionEvent fingerDownEvent, String page, long downTime) {
         super(gestureType, fingerDownEvent, page);
         // The first point uses the gesture's creation time, so it matches
         // getGestureHappenedTime().

@@ -1,6 +1,6 @@
 package com.networkbench.agent.impl.plugin.logtrack;
 
-import com.networkbench.com.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 public class LogCallBackBean {
     String taskId;

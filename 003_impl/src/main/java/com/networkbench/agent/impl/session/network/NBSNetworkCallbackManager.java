@@ -2,8 +2,8 @@ package com.networkbench.agent.impl.session.network;
 
 import com.networkbench.agent.impl.instrumentation.callback.INBSNetworkBody;
 import com.networkbench.agent.impl.instrumentation.callback.INBSNetworkHeader;
-import com.networkbench.agent.impl.util.AgentManager;
-import com.networkbench.com.google.gson.JsonObject;
+import com.networkbench.agent.impl.AgentCore;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -128,7 +128,7 @@ public class NBSNetworkCallbackManager {
 
     public boolean isEnableNetworkContentRecord() {
         // also requires the agent's content record configuration to be enabled
-        return enableNetworkContentRecord && AgentManager.getInstance().getContentRecordConfig().isEnabled();
+        return enableNetworkContentRecord && AgentCore.getInstance().getContentRecordConfig().isEnabled();
     }
 
     /**
