@@ -1,0 +1,129 @@
+package com.networkbench.agent.impl.asyncaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.networkbench.agent.impl.data.type.UnitType;
+import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
+import com.networkbench.agent.impl.instrumentation.NBSTransactionState;
+import com.networkbench.agent.impl.instrumentation.NBSUnit;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Root and child units per thread, and segments told of them. */
+@RunWith(RobolectricTestRunner.class)
+public class TraceEngineTest {
+
+    @Test
+    public void rootAndChildUnitsNestPerThread() throws Exception {
+        TraceEngineAdapter adapter = new TraceEngineAdapter();
+        NBSTraceUnit outer = new NBSTraceUnit("outer", 0, 1, System.currentTimeMillis());
+        NBSTraceUnit inner = new NBSTraceUnit("inner", 0, 1, System.currentTimeMillis() + 1);
+        adapter.pushRootUnit(outer);
+        adapter.pushRootUnit(inner);
+        assertEquals(outer.myUUID, inner.parentUUID);
+
+        NBSTraceUnit child = adapter.createChildUnit("child", 0, UnitType.ASYNC_UNIT);
+        assertEquals(inner.myUUID, child.parentUUID);
+        assertSame(child, adapter.getCurrentUnit());
+        NBSUnit[] otherThread = new NBSUnit[1];
+        Thread thread = new Thread(() -> otherThread[0] = adapter.getCurrentUnit());
+        thread.start();
+        thread.join();
+        assertNull(otherThread[0]);
+
+        assertSame(child, adapter.finishCurrentUnit());
+        assertSame(inner, adapter.getCurrentUnit());
+        assertFalse(adapter.removeRootUnit(inner));
+        assertTrue(adapter.removeRootUnit(outer));
+        assertNull(adapter.getCurrentUnit());
+        assertNull(adapter.createChildUnit("orphan", 0, UnitType.ASYNC_UNIT));
+    }
+
+    @Test
+    public void segmentsAreToldOfTheirUnitsAndFinishedOrStaleOnesAreFlushed() throws Exception {
+        TraceEngineAdapter adapter = new TraceEngineAdapter();
+        TraceEngineManager manager = new TraceEngineManager(adapter);
+        Segment segment = new Segment(System.currentTimeMillis());
+        Segment stale = new Segment(System.currentTimeMillis() - 30000);
+        manager.addSegment(segment);
+        manager.addSegment(stale);
+        assertTrue(segment.entered.contains(stale.root.myUUID));
+
+        NBSTraceUnit child = new NBSTraceUnit("child", 0, 1, System.currentTimeMillis());
+        child.parentUUID = segment.root.myUUID;
+        Thread worker = new Thread(() -> {
+            manager.enterMethod(child);
+            manager.exitMethod(child);
+        });
+        worker.start();
+        worker.join();
+        assertTrue(segment.entered.contains(child.myUUID));
+        assertTrue(child.isComplete());
+        assertFalse(stale.entered.contains(child.myUUID));
+
+        TraceEngineManager.flush();
+        assertEquals(List.of(segment), manager.segments);
+        segment.complete = true;
+        TraceEngineManager.flush();
+        assertTrue(manager.segments.isEmpty());
+    }
+
+    /** A segment that records the units it is told of. */
+    private static class Segment implements TraceSegment {
+        final NBSTraceUnit root;
+        final List<UUID> entered = new ArrayList<>();
+        boolean complete;
+
+        Segment(long entry) {
+            root = new NBSTraceUnit("root", 0, 1, entry);
+            entered.add(root.myUUID);
+        }
+
+        @Override
+        public void enterUnit(NBSUnit unit) {
+            entered.add(unit.myUUID);
+        }
+
+        @Override
+        public void exitUnit(NBSUnit unit) {
+            enterUnit(unit);
+        }
+
+        @Override
+        public void addNetworkTransaction(NBSUnit unit, NBSTransactionState transactionState) {
+        }
+
+        @Override
+        public void discardUnit(UUID uuid) {
+        }
+
+        @Override
+        public void setEndTime(long endTime) {
+        }
+
+        @Override
+        public NBSTraceUnit getRootUnit() {
+            return root;
+        }
+
+        @Override
+        public boolean containsUnit(UUID traceUUID) {
+            return entered.contains(traceUUID);
+        }
+
+        @Override
+        public boolean isComplete() {
+            return complete;
+        }
+    }
+}
