@@ -45,7 +45,7 @@ public class Proguard {
     public List<String> noInstrumentationClass;
     public  boolean asyncMonitor=true;
 
-    private String apkBuildDir = "";
+    private String apkBuildDir = null;
 
     private String packageName = "";
 
