@@ -19,24 +19,12 @@ public class AgentCore {
         return instance;
     }
 
-    public String getLicenseKey() {
-        return licenseKey;
-    }
-
     public void setLicenseKey(String licenseKey) {
         this.licenseKey = licenseKey;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public void setContext(Context context) {
         this.context = context;
-    }
-
-    public boolean isLocationServiceEnabled() {
-        return locationServiceEnabled;
     }
 
     public void setLocationServiceEnabled(boolean locationServiceEnabled) {

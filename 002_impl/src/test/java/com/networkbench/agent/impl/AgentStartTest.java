@@ -44,7 +44,6 @@ public class AgentStartTest {
         assertTrue(NBSAgent.isRunning());
         assertNotNull(NBSAgent.getSessionId());
         assertNotNull(NBSAgent.getAgentId());
-        assertEquals("key", AgentCore.getInstance().getLicenseKey());
     }
 
     @Test

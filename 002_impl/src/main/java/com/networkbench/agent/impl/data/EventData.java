@@ -25,10 +25,6 @@ public class EventData {
         return name;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     public Map<String, String> getAttributes() {
         return attributes;
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.networkbench.agent.impl.data.type.UnitType;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
-import com.networkbench.agent.impl.instrumentation.NBSTransactionState;
 import com.networkbench.agent.impl.instrumentation.NBSUnit;
 
 import java.util.ArrayList;
@@ -79,7 +78,7 @@ public class TraceEngineTest {
     }
 
     /** A segment that records the units it is told of. */
-    private static class Segment implements TraceSegment {
+    private static class Segment extends NoOpTraceSegment {
         final NBSTraceUnit root;
         final List<UUID> entered = new ArrayList<>();
         boolean complete;
@@ -97,18 +96,6 @@ public class TraceEngineTest {
         @Override
         public void exitUnit(NBSUnit unit) {
             enterUnit(unit);
-        }
-
-        @Override
-        public void addNetworkTransaction(NBSUnit unit, NBSTransactionState transactionState) {
-        }
-
-        @Override
-        public void discardUnit(UUID uuid) {
-        }
-
-        @Override
-        public void setEndTime(long endTime) {
         }
 
         @Override
