@@ -90,10 +90,10 @@ public class AgentConfig {
         attributes.put(key, value);
     }
 
-    /** The event gets the session's attributes; false once the buffer is full. */
+    /** The event gets the session's attributes; a full buffer is flushed first. */
     public synchronized boolean addEvent(EventData event) {
         if (events.size() >= MAX_BUFFER_SIZE) {
-            return false;
+            flushData();
         }
         for (Map.Entry<String, String> attribute : attributes.entrySet()) {
             event.getAttributes().putIfAbsent(attribute.getKey(), attribute.getValue());
@@ -112,9 +112,10 @@ public class AgentConfig {
     }
 
     public synchronized void addMetric(MetricData metric) {
-        if (metrics.size() < MAX_BUFFER_SIZE) {
-            metrics.add(metric);
+        if (metrics.size() >= MAX_BUFFER_SIZE) {
+            flushData();
         }
+        metrics.add(metric);
     }
 
     public synchronized void addMetrics(List<MetricData> list) {

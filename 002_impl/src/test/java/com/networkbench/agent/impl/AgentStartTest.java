@@ -17,8 +17,11 @@ import com.networkbench.agent.impl.data.MetricData;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,13 +94,6 @@ public class AgentStartTest {
 
         assertEquals(1024, NBSAgent.getMaxBufferSize());
         assertEquals(1024, NBSAgent.getMaxCacheSize());
-        List<EventData> many = new ArrayList<>();
-        for (int i = 0; i < 1100; i++) {
-            many.add(new EventData("e" + i));
-        }
-        NBSAgent.addEvents(many);
-        assertEquals(1024, NBSAgent.getEvents().size());
-        assertFalse(NBSAgent.addEvent(new EventData("over")));
         assertEquals("1.1.4", NBSAgent.getVersion());
     }
 
@@ -116,7 +112,10 @@ public class AgentStartTest {
     }
 
     @Test
-    public void uncaughtExceptionOnAnyThreadIsACrashEventAndThePreviousHandlerRuns() throws Exception {
+    public void crashAfterAFullBufferIsCachedAndReadBackAndAFullReadBackStillRecords() throws Exception {
+        for (int i = 0; i < NBSAgent.getMaxBufferSize(); i++) {
+            NBSAgent.addEvent(new EventData("e" + i));
+        }
         List<Throwable> previous = new ArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.add(e));
@@ -134,11 +133,17 @@ public class AgentStartTest {
         }
         assertEquals("boom", previous.get(0).getMessage());
         assertTrue(NBSAgent.getEvents().isEmpty());
+        File cache = new File(context.getFilesDir(), AgentConfig.CACHE_FILE);
+        assertTrue(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8).contains("\"crash\""));
 
         AgentConfig.init(context);
-        EventData crash = NBSAgent.getEvents().get(0);
+        List<EventData> readBack = NBSAgent.getEvents();
+        assertEquals(NBSAgent.getMaxCacheSize(), readBack.size());
+        EventData crash = readBack.get(readBack.size() - 1);
         assertEquals("crash", crash.getName());
         assertEquals(IllegalStateException.class.getName(), crash.getAttributes().get("exception"));
+        assertTrue(NBSAgent.addEvent(new EventData("after")));
+        assertEquals(List.of("after"), NBSAgent.getEvents().stream().map(EventData::getName).collect(Collectors.toList()));
     }
 
     /** A copy of the agent's classes from dir, with its own state, as a new app process has it. */
