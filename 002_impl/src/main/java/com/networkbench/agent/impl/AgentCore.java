@@ -27,6 +27,10 @@ public class AgentCore {
         this.context = context;
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     public void setLocationServiceEnabled(boolean locationServiceEnabled) {
         this.locationServiceEnabled = locationServiceEnabled;
     }

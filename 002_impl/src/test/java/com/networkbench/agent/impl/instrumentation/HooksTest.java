@@ -9,6 +9,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import com.networkbench.agent.impl.AgentConfig;
@@ -25,6 +26,7 @@ import com.networkbench.agent.impl.okhttp3.websocket.NBSWebSocketListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import okhttp3.Protocol;
@@ -40,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDisplay;
 
 /** The hooks, called the way rewritten app classes call them. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,14 +165,35 @@ public class HooksTest {
         }
     }
 
+    public static class ListFragment extends Fragment {
+    }
+
+    public static class DetailFragment extends Fragment {
+    }
+
     @Test
-    public void threeQuickTapsInOneSpotMakeOneAngryClick() throws Exception {
+    public void anotherFragmentsPauseKeepsTheScreenAndAnActivityResumeStartsWithoutAFragment() {
+        NBSAppInstrumentation.activityResumeBeginIns(new MainActivity());
+        DetailFragment detail = new DetailFragment();
+        NBSFragmentSession.fragmentResumeBegin(detail);
+        NBSFragmentSession.fragmentResumeBegin(new ListFragment());
+        FragmentTrackHelper.trackFragmentPause(detail);
+        assertEquals(ListFragment.class.getName(), ScreenNameManager.getCurrentScreenName());
+        // the list fragment is then hidden and removed: its pause is not forwarded
+        NBSAppInstrumentation.activityResumeBeginIns(new OtherActivity());
+        assertEquals(OtherActivity.class.getName(), ScreenNameManager.getCurrentScreenName());
+    }
+
+    @Test
+    public void threeQuickTapsInOneSpotMakeOneAngryClickWithTheDisplaysRotation() throws Exception {
+        Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         tap(100, 100);
         tap(300, 300);
         tap(300, 310);
         assertEquals(0, angryClicks());
         tap(310, 300);
         assertEquals(1, angryClicks());
+        assertEquals(3, NBSAgent.getEvents().get(0).getAttributes().get("taps").split("\"or\":90").length - 1);
 
         tap(500, 500);
         Thread.sleep(350);
@@ -207,6 +232,45 @@ public class HooksTest {
         assertEquals(List.of(task.seen), action.children);
         assertTrue(task.seen.isComplete());
         assertNull(after[0]);
+    }
+
+    /** A generic callable as the rewriter leaves it: its bridge call() hooked around the typed one. */
+    static class GenericTask implements Callable<NBSUnit> {
+        public NBSRunnableInspect nbsHandler = new NBSRunnableInspect();
+
+        @Override
+        public NBSUnit call() {
+            NBSRunnableInstrumentation.preRunMethod(this);
+            NBSUnit seen = TraceEngineAdapter.getInstance().getCurrentUnit();
+            NBSRunnableInstrumentation.sufRunMethod(this);
+            return seen;
+        }
+
+        Object bridgeCall() {
+            NBSRunnableInstrumentation.preRunMethod(this);
+            Object result = call();
+            NBSRunnableInstrumentation.sufRunMethod(this);
+            return result;
+        }
+    }
+
+    @Test
+    public void genericCallableHookedTwiceMakesOneChildUnitAndLeavesNoCurrentUnit() throws Exception {
+        NBSActionInstrumentation.onClickEventEnter(new View(RuntimeEnvironment.getApplication()));
+        NBSUnit action = TraceEngineAdapter.getInstance().getCurrentUnit();
+        GenericTask task = new GenericTask();
+        NBSActionInstrumentation.onClickEventExit();
+
+        Object[] seen = new Object[2];
+        Thread worker = new Thread(() -> {
+            seen[0] = task.bridgeCall();
+            seen[1] = TraceEngineAdapter.getInstance().getCurrentUnit();
+        });
+        worker.start();
+        worker.join();
+        assertEquals(List.of(seen[0]), action.children);
+        assertTrue(action.children.get(0).isComplete());
+        assertNull(seen[1]);
     }
 
     /** An app listener as the rewriter leaves it: under NBSWebSocketListener, calling super first. */

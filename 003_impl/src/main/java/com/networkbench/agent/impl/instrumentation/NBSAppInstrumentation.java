@@ -63,8 +63,10 @@ public class NBSAppInstrumentation {
     public static void activityRestartEndIns() {
     }
 
+    /** The activity is the screen until one of its fragments resumes after it. */
     public static void activityResumeBeginIns(Object activity) {
         ScreenNameManager.setCurrentActivityName(activity.getClass().getName());
+        ScreenNameManager.clearCurrentFragmentName();
     }
 
     public static synchronized void activityResumeEndIns() {

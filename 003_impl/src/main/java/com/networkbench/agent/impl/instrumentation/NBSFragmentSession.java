@@ -4,8 +4,8 @@ import com.networkbench.agent.impl.fragmentadapt.FragmentTrackHelper;
 import com.networkbench.agent.impl.harvest.ScreenNameManager;
 
 /**
- * Fragment lifecycle hooks: the resumed fragment becomes the current screen until it pauses, and
- * its resume is handed to FragmentTrackHelper.
+ * Fragment lifecycle hooks: the resumed fragment becomes the current screen until it pauses (a
+ * pause of another fragment leaves it), and its resume is handed to FragmentTrackHelper.
  */
 public class NBSFragmentSession {
 
@@ -30,7 +30,9 @@ public class NBSFragmentSession {
     }
 
     public static void fragmentPause(Object fragment) {
-        ScreenNameManager.clearCurrentFragmentName();
+        if (fragment.getClass().getName().equals(ScreenNameManager.getCurrentFragmentName())) {
+            ScreenNameManager.clearCurrentFragmentName();
+        }
     }
 
     /** The fragment the user now sees becomes the current screen. */

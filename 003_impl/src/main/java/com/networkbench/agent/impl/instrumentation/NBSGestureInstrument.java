@@ -1,6 +1,10 @@
 package com.networkbench.agent.impl.instrumentation;
 
+import android.content.Context;
 import android.view.MotionEvent;
+import android.view.WindowManager;
+
+import com.networkbench.agent.impl.AgentCore;
 
 import com.networkbench.agent.impl.NBSAgent;
 import com.networkbench.agent.impl.data.EventData;
@@ -61,8 +65,21 @@ public class NBSGestureInstrument {
             return;
         }
         NBSAgent.addEvent(new EventData(ANGRY_CLICK_EVENT)
-                .addAttribute("taps", gesture.asListData(taps, 0))
+                .addAttribute("taps", gesture.asListData(taps, displayRotation()))
                 .addAttribute("screen", gesture.getPage()));
         taps.clear();
+    }
+
+    /**
+     * The rotation of the app's display in degrees, through the context the agent started with; 0
+     * before a start (the event is refused then anyway).
+     */
+    private static int displayRotation() {
+        Context context = AgentCore.getInstance().getContext();
+        if (context == null) {
+            return 0;
+        }
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        return windowManager.getDefaultDisplay().getRotation() * 90;
     }
 }

@@ -11,6 +11,7 @@ public class NBSRunnableInspect {
     private final TraceEngineAdapter adapter;
     private final NBSUnit parentUnit;
     private final ThreadLocal<Boolean> pushedParent = new ThreadLocal<>();
+    private final ThreadLocal<Integer> depth = new ThreadLocal<>();
 
     public NBSRunnableInspect() {
         this(TraceEngineAdapter.getInstance());
@@ -25,9 +26,17 @@ public class NBSRunnableInspect {
         return parentUnit;
     }
 
-    /** Opens a child unit of the kept unit, named after the object, on the running thread. */
+    /**
+     * Opens a child unit of the kept unit, named after the object, on the running thread. Nested
+     * hooks of this object on one thread (a bridge method and its typed method) share that unit.
+     */
     void begin(Object target) {
         if (parentUnit == null) {
+            return;
+        }
+        Integer nested = depth.get();
+        depth.set(nested == null ? 1 : nested + 1);
+        if (nested != null) {
             return;
         }
         boolean push = adapter.getCurrentUnit() != parentUnit;
@@ -38,12 +47,18 @@ public class NBSRunnableInspect {
         adapter.createChildUnit(target.getClass().getName(), 0, UnitType.ASYNC_UNIT);
     }
 
-    /** Closes the child unit and leaves the thread as it was before begin. */
+    /** At the outermost end, closes the child unit and leaves the thread as it was before begin. */
     void end() {
         Boolean pushed = pushedParent.get();
         if (parentUnit == null || pushed == null) {
             return;
         }
+        int nested = depth.get() - 1;
+        if (nested > 0) {
+            depth.set(nested);
+            return;
+        }
+        depth.remove();
         pushedParent.remove();
         NBSUnit child = adapter.finishCurrentUnit();
         if (child != null) {

@@ -1,14 +1,11 @@
 package com.networkbench.agent.impl.instrumentation;
 
-import com.networkbench.agent.impl.util.Logger;
 import com.networkbench.agent.impl.util.ReflectionUtils;
 
 /**
  * Run hooks the rewriter puts around run, call, handleMessage and doInBackground.
  */
 public class NBSRunnableInstrumentation {
-    private static final String TAG = "NBSAgent.NBSRunnableInstrumentation";
-
     public static void preRunMethod(Object obj) {
         NBSRunnableInspect inspect = inspectOf(obj);
         if (inspect != null) {
@@ -28,7 +25,7 @@ public class NBSRunnableInstrumentation {
             Object handler = ReflectionUtils.getFieldObject(obj, "nbsHandler");
             return handler instanceof NBSRunnableInspect ? (NBSRunnableInspect) handler : null;
         } catch (Exception e) {
-            Logger.warning(TAG, "no nbsHandler in " + obj.getClass().getName());
+            // objects of classes without the field get the generic hooks too
             return null;
         }
     }
