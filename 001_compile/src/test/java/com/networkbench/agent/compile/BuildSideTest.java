@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +101,17 @@ public class BuildSideTest {
             new File(received, "app1/mapping.txt").delete();
             assertTrue(start("-DNewlens.BuildId=43").contains("Send mapping.txt file failed"));
             assertFalse(new File(received, "app1/mapping.txt").exists());
+
+            HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            failing.createContext("/", exchange -> {
+                exchange.getRequestBody().readAllBytes();
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            });
+            failing.start();
+            settings("appKey=app1\nuploadAddress=127.0.0.1:" + failing.getAddress().getPort());
+            assertTrue(start("-DNewlens.BuildId=43").contains("received status 503"));
+            failing.stop(0);
         } finally {
             server.stop();
         }

@@ -426,15 +426,14 @@ public class Proguard {
                     new FileReader(getProjectRoot() + File.separator + "tingyun.properties"));
             Properties tingyunProp = new Properties();
             tingyunProp.load(propsReader);
-            // A missing or unreadable file gives true whatever defaultValue is: key "x" with
-            // default "false" and no file still returns true. Only the exact text "true" counts as
+            // A missing or unreadable file gives defaultValue. Only the exact text "true" counts as
             // true.
             okHttpVer = tingyunProp.getProperty(key, defaultValue).equals("true");
             propsReader.close();
         } catch (FileNotFoundException e) {
-            return true;
+            return "true".equals(defaultValue);
         } catch (IOException e) {
-            return true;
+            return "true".equals(defaultValue);
         }
         return okHttpVer;
     }
@@ -460,6 +459,7 @@ public class Proguard {
 
             if (appKey == null || appKey == null) {
                 log.error("Send mapping.txt file failed, this.appKey == null || this.appKey == null");
+                propsReader.close();
                 return false;
             }
             propsReader.close();
@@ -554,9 +554,13 @@ public class Proguard {
     }
 
     /**
-     * Reads the whole stream, adding "\n" after each line, and closes the stream.
+     * Reads the whole stream, adding "\n" after each line, and closes the stream. A missing stream
+     * (an error status with no body) reads as "".
      */
     private static String convertStreamToString(InputStream is) {
+        if (is == null) {
+            return "";
+        }
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();

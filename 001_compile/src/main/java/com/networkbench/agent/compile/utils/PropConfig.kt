@@ -113,9 +113,7 @@ class PropConfig(private val propFilePath: String) {
     private fun getPropValue(key: String, defaultValue: String): String {
         try {
             val properties = Properties()
-            val buff = BufferedReader(FileReader(propFilePath))
-            properties.load(buff)
-            buff.close()
+            BufferedReader(FileReader(propFilePath)).use { properties.load(it) }
             return properties.getProperty(key, defaultValue)
         } catch (e: FileNotFoundException) {
             log.warning("tingyun Property file not find")

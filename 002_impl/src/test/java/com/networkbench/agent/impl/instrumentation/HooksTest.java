@@ -234,7 +234,7 @@ public class HooksTest {
         assertNull(after[0]);
     }
 
-    /** A generic callable as the rewriter leaves it: its bridge call() hooked around the typed one. */
+    /** A callable whose run hooks nest, as a rewritten call() override calling a rewritten super.call() does. */
     static class GenericTask implements Callable<NBSUnit> {
         public NBSRunnableInspect nbsHandler = new NBSRunnableInspect();
 
@@ -246,7 +246,7 @@ public class HooksTest {
             return seen;
         }
 
-        Object bridgeCall() {
+        Object overridingCall() {
             NBSRunnableInstrumentation.preRunMethod(this);
             Object result = call();
             NBSRunnableInstrumentation.sufRunMethod(this);
@@ -263,7 +263,7 @@ public class HooksTest {
 
         Object[] seen = new Object[2];
         Thread worker = new Thread(() -> {
-            seen[0] = task.bridgeCall();
+            seen[0] = task.overridingCall();
             seen[1] = TraceEngineAdapter.getInstance().getCurrentUnit();
         });
         worker.start();

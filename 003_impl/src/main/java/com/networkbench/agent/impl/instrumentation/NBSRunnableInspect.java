@@ -28,7 +28,8 @@ public class NBSRunnableInspect {
 
     /**
      * Opens a child unit of the kept unit, named after the object, on the running thread. Nested
-     * hooks of this object on one thread (a bridge method and its typed method) share that unit.
+     * hooks of this object on one thread (an override and the super method it calls) share that
+     * unit.
      */
     void begin(Object target) {
         if (parentUnit == null) {

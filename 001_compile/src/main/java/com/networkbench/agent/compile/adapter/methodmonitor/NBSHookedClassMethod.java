@@ -38,7 +38,7 @@ public class NBSHookedClassMethod extends ClassVisitor {
         MethodVisitor parent = super.visitMethod(access, name, desc, signature, exceptions);
         MethodCells methodCells = null;
         if (isAccessAvalid(access)) {
-            methodCells = getAvalidMethodCells(name, desc);
+            methodCells = getAvalidMethodCells(access, name, desc);
             if (methodCells != null) {
                 return new NBSMethodMonitorVisitor(parent, access, name, desc, context, methodCells.getPrefMethodCell(), methodCells.getSuffMethodCell());
             }
@@ -48,12 +48,13 @@ public class NBSHookedClassMethod extends ClassVisitor {
 
     /**
      * An exact name + descriptor match wins. The generic table is looked up by bare name, so one
-     * entry there matches every overload. Returns null when neither table has the method.
+     * entry there matches every overload but a compiler bridge, which only calls the typed method
+     * that gets the hooks. Returns null when neither table has the method.
      */
-    private MethodCells getAvalidMethodCells(String name, String desc) {
+    private MethodCells getAvalidMethodCells(int access, String name, String desc) {
         if (hookMethods.containsKey(name + desc)) {
             return hookMethods.get(name + desc);
-        } else if (hookGenericMethods.containsKey(name)) {
+        } else if (hookGenericMethods.containsKey(name) && (access & Opcodes.ACC_BRIDGE) == 0) {
             return hookGenericMethods.get(name);
         }
 
