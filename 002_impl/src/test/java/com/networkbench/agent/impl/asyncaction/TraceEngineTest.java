@@ -13,6 +13,8 @@ import com.networkbench.agent.impl.instrumentation.NBSUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,19 @@ public class TraceEngineTest {
         assertTrue(adapter.removeRootUnit(outer));
         assertNull(adapter.getCurrentUnit());
         assertNull(adapter.createChildUnit("orphan", 0, UnitType.ASYNC_UNIT));
+    }
+
+    @Test
+    public void eachThreadEndsItsOwnOutermostRoot() throws Exception {
+        TraceEngineAdapter adapter = new TraceEngineAdapter();
+        NBSTraceUnit other = new NBSTraceUnit("other", 0, 1, System.currentTimeMillis());
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        thread.submit(() -> adapter.pushRootUnit(other)).get();
+        NBSTraceUnit mine = new NBSTraceUnit("mine", 0, 1, System.currentTimeMillis());
+        adapter.pushRootUnit(mine);
+        assertTrue(adapter.removeRootUnit(mine));
+        assertTrue(thread.submit(() -> adapter.removeRootUnit(other)).get());
+        thread.shutdown();
     }
 
     @Test

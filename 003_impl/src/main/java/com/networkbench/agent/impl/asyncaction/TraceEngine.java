@@ -13,24 +13,29 @@ public class TraceEngine {
     private static final String TAG = "NBSAgent.TraceEngine";
 
     /**
-     * These three values are kept separately for each thread. depth is a plain field shared by
-     * every thread that uses this engine.
+     * These four values are kept separately for each thread, so each thread's outermost root ends
+     * its own state.
      */
     protected ThreadLocal<NBSUnit> currentUnitLocal = new ThreadLocal<>();
     protected ThreadLocal<TraceStack<NBSUnit>> unitStackLocal = new ThreadLocal<>();
     protected ThreadLocal<MetricEventListener> listenerLocal = new ThreadLocal<>();
-    private int depth = 0;
+    private final ThreadLocal<Integer> depth = new ThreadLocal<Integer>() {
+        @Override
+        protected Integer initialValue() {
+            return 0;
+        }
+    };
 
     /**
      * depth counts every begin, even when shouldPushPop is false. Each begin must therefore be
-     * paired with an endRootUnit.
+     * paired with an endRootUnit on the same thread.
      */
     public void beginRootUnit(NBSTraceUnit unit) {
         unit.isRootUnit = true;
         if (unit.shouldPushPop) {
             this.pushUnit(unit);
         }
-        this.depth++;
+        this.depth.set(this.depth.get() + 1);
     }
 
     /**
@@ -38,7 +43,7 @@ public class TraceEngine {
      * With two nested roots, the first end returns false and the second returns true.
      */
     public boolean endRootUnit(NBSTraceUnit unit) {
-        depth--;
+        depth.set(depth.get() - 1);
         if (unit.shouldPushPop) {
             this.popUnit();
         }
@@ -53,7 +58,7 @@ public class TraceEngine {
     }
 
     private boolean isOutermost() {
-        return this.depth == 0;
+        return this.depth.get() == 0;
     }
 
     public void pushUnit(NBSUnit unit) {

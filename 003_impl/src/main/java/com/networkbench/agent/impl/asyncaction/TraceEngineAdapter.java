@@ -120,11 +120,14 @@ public class TraceEngineAdapter {
         if (rootUnits.size() > 0) {
             // Iterates from oldest to newest, so the last ACTIVITY_ROOT_UNIT found is the one
             // returned.
-            Iterator<NBSUnit> unitIterator = rootUnits.iterator();
-            while (unitIterator.hasNext()) {
-                nbsUnit = unitIterator.next();
-                if(nbsUnit != null && nbsUnit.unitType == UnitType.ACTIVITY_ROOT_UNIT){
-                    activityRoot = nbsUnit;
+            // The stack's own lock keeps other threads' pushes and removals out of the iteration.
+            synchronized (rootUnits) {
+                Iterator<NBSUnit> unitIterator = rootUnits.iterator();
+                while (unitIterator.hasNext()) {
+                    nbsUnit = unitIterator.next();
+                    if(nbsUnit != null && nbsUnit.unitType == UnitType.ACTIVITY_ROOT_UNIT){
+                        activityRoot = nbsUnit;
+                    }
                 }
             }
         }

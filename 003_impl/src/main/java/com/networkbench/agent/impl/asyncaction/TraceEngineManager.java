@@ -23,21 +23,24 @@ public class TraceEngineManager implements MetricEventListener {
      * endSegment and reset set this to null, so the next getInstance builds a new manager with an
      * empty segment list.
      */
-    private static TraceEngineManager instance = null;
+    private static volatile TraceEngineManager instance = null;
     private boolean segmentsEnded = false;
     protected TraceEngineAdapter adapter;
     protected List<TraceSegment> segments = new CopyOnWriteArrayList<>();
 
     public static TraceEngineManager getInstance() {
-        if (instance == null) {
+        // Read once, so an end or reset on another thread cannot turn the result into null.
+        TraceEngineManager manager = instance;
+        if (manager == null) {
             synchronized (TraceEngineManager.class) {
-                if (instance == null) {
-                    instance = new TraceEngineManager();
+                manager = instance;
+                if (manager == null) {
+                    manager = new TraceEngineManager();
                 }
             }
         }
 
-        return instance;
+        return manager;
     }
 
     @VisibleForTesting

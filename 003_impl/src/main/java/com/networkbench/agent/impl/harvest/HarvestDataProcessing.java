@@ -235,11 +235,14 @@ public class HarvestDataProcessing {
                 return "";
             }
             Map<String, ?> hMap = mergeFetchAllByMap();
-            // Counters are cleared right after fetching, before any entry is converted or removed.
-            CustomCrashStore.clearSavedCount();
-            CustomCrashStore.clearCachedCount();
-
             JsonArray jsonArray = convertMapToJsonArray(hMap, appendingDataSize - crashSendLength);
+            // Counters are cleared only when every fetched entry was taken; entries left in the
+            // store keep them set for the next call.
+            if (jsonArray.size() >= hMap.size()) {
+                CustomCrashStore.clearSavedCount();
+                CustomCrashStore.clearCachedCount();
+            }
+
             // If no entry converted, nothing is packaged and "" is returned.
             if (jsonArray.size() <= 0) {
                 return "";
@@ -287,18 +290,18 @@ public class HarvestDataProcessing {
             for (String r : map.keySet()) {
                 // String.valueOf accepts non-String values before JSON parsing.
                 String value = String.valueOf(map.get(r));
-                jsonArray.add(mJsonParser.parse(value));
                 rid.add(r);
+                jsonArray.add(mJsonParser.parse(value));
                 if (jsonArray.toString().length() > canSendLength) {
                     break;
                 }
             }
-            // Keys are removed only after the loop. If parsing throws, nothing is removed, but
-            // entries parsed so far are still returned.
-            CustomCrashStore.removeByKeys(rid);
         } catch (Throwable e) {
             ClientLog.log("sendSaveCustomData  convertMapToJsonArray has error : " + e.getMessage());
         }
+        // Keys are removed after the loop. If parsing throws, the entries parsed so far are
+        // returned and removed, and so is the one that failed to parse.
+        CustomCrashStore.removeByKeys(rid);
         return jsonArray;
     }
 

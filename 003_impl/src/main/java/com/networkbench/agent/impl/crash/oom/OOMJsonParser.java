@@ -107,14 +107,16 @@ public class OOMJsonParser {
     /**
      * Starts with the first non-empty selfTracePath reference, then walks path from last to first,
      * each reference followed by "\n\t". Self trace S with path [A, B] gives "S\n\tB\n\tA\n\t".
-     * selfTracePath must be non-null, or the caller's catch ends the whole chain.
+     * A null selfTracePath adds no self trace.
      */
     private String[] constructReference(OOMGCPath gcPath) {
         StringBuilder refBuilder = new StringBuilder();
-        for (OOMSinglePath selfTrace : gcPath.selfTracePath) {
-            if (!StringUtils.isEmpty(selfTrace.reference)) {
-                refBuilder.append(selfTrace.reference).append("\n\t");
-                break;
+        if (gcPath.selfTracePath != null) {
+            for (OOMSinglePath selfTrace : gcPath.selfTracePath) {
+                if (!StringUtils.isEmpty(selfTrace.reference)) {
+                    refBuilder.append(selfTrace.reference).append("\n\t");
+                    break;
+                }
             }
         }
         String leakClass = "";

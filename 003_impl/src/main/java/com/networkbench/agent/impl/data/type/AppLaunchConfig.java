@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 public class AppLaunchConfig {
 
     private static final String TAG = "NBSAgent.AppLaunchConfig";
-    private static AppLaunchConfig instance = null;
+    private static volatile AppLaunchConfig instance = null;
     private boolean firstLaunch;
     private boolean realFirstRun;
     protected String appVersion;

@@ -56,7 +56,7 @@ public class CoulometryModuleWrapper implements AgentModule {
 
     @Override
     public void initModule(Context context, AgentLog agentLog, ModuleConfig config, int flags) {
-        // Any Throwable is swallowed here, so a failed init shows only as the null check in
+        // Any Throwable is logged and stops here, so a failed init shows as the null check in
         // getModuleData.
         try {
             if (Build.VERSION.SDK_INT >= 21) {
@@ -84,7 +84,7 @@ public class CoulometryModuleWrapper implements AgentModule {
             }
 
         } catch (Throwable e) {
-
+            LogUtil.debugLog("CoulometryModuleWrapper initModule error:" + e.getMessage());
         }
     }
 
@@ -157,9 +157,9 @@ public class CoulometryModuleWrapper implements AgentModule {
 
     @Override
     public String getModuleData() {
-        // Both collectors are null when initModule was skipped below API 21 or threw before
-        // creating them.
-        if (abnormalCollector == null || otelMetrics == null) {
+        // The collectors or the tracker are null when initModule was skipped below API 21 or threw
+        // before creating them.
+        if (abnormalCollector == null || otelMetrics == null || countTracker == null) {
             LogUtil.debugLog("CoulometryModuleWrapper not initModule !");
             return "";
         }
@@ -216,14 +216,14 @@ public class CoulometryModuleWrapper implements AgentModule {
 
     @Override
     public void harvestRestart() {
-        if (eventManager != null) {
+        if (countTracker != null) {
             countTracker.onHarvestRestart();
         }
     }
 
     @Override
     public void harvestStop() {
-        if (eventManager != null) {
+        if (countTracker != null) {
             countTracker.onHarvestStop();
         }
     }

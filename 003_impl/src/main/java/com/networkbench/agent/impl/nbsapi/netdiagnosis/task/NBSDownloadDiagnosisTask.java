@@ -53,7 +53,7 @@ public class NBSDownloadDiagnosisTask extends NBSDiagnosisTask {
         private String host;
         private NBSTaskCondition condition;
 
-        protected int execFrequency;
+        protected int execFrequency = 60;
 
         public Builder(final String taskName, String host) {
             this(taskName, host, null);

@@ -54,7 +54,7 @@ public class NBSICMPPingDiagnosisTask extends NBSDiagnosisTask {
         private int payload;
         private NBSTaskCondition condition;
 
-        protected int execFrequency;
+        protected int execFrequency = 60;
 
         public Builder(final String taskName, String host) {
             this(taskName, host, null);

@@ -53,7 +53,7 @@ public class NBSMTRDiagnosisTask extends NBSDiagnosisTask {
         private int count;
         private NBSTaskCondition condition;
 
-        protected int execFrequency;
+        protected int execFrequency = 60;
 
         public Builder(final String taskName, String host) {
             this(taskName, host, null);
