@@ -307,7 +307,7 @@ public class TransactionStateUtil {
             }
 
             if (filterPostParams.length() > 0) {
-                filterParams.append("&").append(filterPostParams);
+                filterParams.append(filterParams.length() > 0 ? "&" : "").append(filterPostParams);
             }
 
             if (filterParams.length() > 0) {
@@ -395,7 +395,7 @@ public class TransactionStateUtil {
             else{
                 // no entity to wrap: record an empty body
                 d.setBytesReceived(0);
-                TransactionStateUtil.recordErrorBody(d,null);
+                TransactionStateUtil.recordErrorBody(d,response);
             }
         }
         return response;
@@ -488,13 +488,13 @@ public class TransactionStateUtil {
             StringBuilder bodyBuffer = new StringBuilder();
             try {
 
-                if (!(response.getEntity() instanceof TransactionRequestEntity)) {
+                if (response.getEntity() != null && !(response.getEntity() instanceof TransactionRequestEntity)) {
                     response.setEntity(new ContentBufferingEntity(response.getEntity()));
                 }
 
                 // Body text is used only when the content stream is a ContentBufferingInputStream.
-                // Otherwise the error is still reported with an empty body.
-                InputStream is = response.getEntity().getContent();
+                // Otherwise, or without an entity, the error is still reported with an empty body.
+                InputStream is = response.getEntity() == null ? null : response.getEntity().getContent();
                 if (is instanceof ContentBufferingInputStream) {
                     String nonNullBody = ((ContentBufferingInputStream) is).getBufferAsString();
                     bodyBuffer.append(nonNullBody);
