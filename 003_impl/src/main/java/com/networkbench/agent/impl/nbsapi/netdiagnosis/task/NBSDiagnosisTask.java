@@ -18,6 +18,8 @@ import org.json.JSONObject;
 
 public abstract class NBSDiagnosisTask {
     private static final int MAX_TASKNAME_LENGTH = 64;
+    /** Also the builders' starting value, so a task built without a frequency keeps it. */
+    protected static final int DEFAULT_EXEC_FREQUENCY = 60;
     protected int execFrequency;
     private d action;
     protected String taskName;
@@ -40,7 +42,7 @@ public abstract class NBSDiagnosisTask {
         this.taskType = taskType;
         this.host = host;
         // Subclass constructors overwrite this after super() returns.
-        execFrequency = 60;
+        execFrequency = DEFAULT_EXEC_FREQUENCY;
     }
 
     public NBSDiagnosisTask(final String taskName, final String host, NBSDiagnosisTaskType taskType) {

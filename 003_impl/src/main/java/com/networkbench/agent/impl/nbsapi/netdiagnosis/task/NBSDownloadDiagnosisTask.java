@@ -53,7 +53,7 @@ public class NBSDownloadDiagnosisTask extends NBSDiagnosisTask {
         private String host;
         private NBSTaskCondition condition;
 
-        protected int execFrequency = 60;
+        protected int execFrequency = DEFAULT_EXEC_FREQUENCY;
 
         public Builder(final String taskName, String host) {
             this(taskName, host, null);

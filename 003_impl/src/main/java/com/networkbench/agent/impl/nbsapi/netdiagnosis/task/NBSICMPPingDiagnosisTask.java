@@ -54,7 +54,7 @@ public class NBSICMPPingDiagnosisTask extends NBSDiagnosisTask {
         private int payload;
         private NBSTaskCondition condition;
 
-        protected int execFrequency = 60;
+        protected int execFrequency = DEFAULT_EXEC_FREQUENCY;
 
         public Builder(final String taskName, String host) {
             this(taskName, host, null);

@@ -53,7 +53,7 @@ public class NBSMTRDiagnosisTask extends NBSDiagnosisTask {
         private int count;
         private NBSTaskCondition condition;
 
-        protected int execFrequency = 60;
+        protected int execFrequency = DEFAULT_EXEC_FREQUENCY;
 
         public Builder(final String taskName, String host) {
             this(taskName, host, null);

@@ -54,7 +54,7 @@ public class NBSTCPPingDiagnosisTask extends NBSDiagnosisTask {
         private int port;
         private int repeat;
         private NBSTaskCondition condition;
-        protected int execFrequency = 60;
+        protected int execFrequency = DEFAULT_EXEC_FREQUENCY;
 
         /**
          * port is stored as given; no range check is done here.
