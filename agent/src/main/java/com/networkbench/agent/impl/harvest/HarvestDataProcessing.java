@@ -13,8 +13,8 @@ import com.networkbench.agent.impl.store.DataStore;
 import com.networkbench.agent.impl.util.AgentManager;
 import com.networkbench.agent.impl.util.CodecUtil;
 import com.networkbench.agent.impl.util.Logger;
-import com.networkbench.com.google.gson.JsonArray;
-import com.networkbench.com.google.gson.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Collections;

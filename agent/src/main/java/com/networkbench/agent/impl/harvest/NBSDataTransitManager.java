@@ -16,8 +16,8 @@ import com.networkbench.agent.impl.session.Transaction;
 import com.networkbench.agent.impl.util.p;
 import com.networkbench.agent.impl.util.t;
 import com.networkbench.agent.impl.util.v;
-import com.networkbench.com.google.gson.JsonArray;
-import com.networkbench.com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
 /**
  * 数据传递Mananger

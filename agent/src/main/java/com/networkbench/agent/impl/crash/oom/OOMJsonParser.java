@@ -2,9 +2,9 @@ package com.networkbench.agent.impl.crash.oom;
 
 import com.networkbench.agent.impl.util.Logger;
 import com.networkbench.agent.impl.util.StringUtils;
-import com.networkbench.com.google.gson.JsonArray;
-import com.networkbench.com.google.gson.JsonObject;
-import com.networkbench.com.google.gson.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.HashMap;
 import java.util.HashSet;
