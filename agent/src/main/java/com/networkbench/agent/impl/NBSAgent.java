@@ -35,7 +35,7 @@ public final class NBSAgent {
   }
 
   public static String getSessionId() {
-    if (!(config == null)) {
+    if (config != null) {
       return config.getSessionId();
     } else {
       return null;
@@ -44,7 +44,7 @@ public final class NBSAgent {
   }
 
   public static int getMaxBufferSize() {
-    if (!(config == null)) {
+    if (config != null) {
       return config.getMaxBufferSize();
     } else {
       return 1024;
@@ -53,7 +53,7 @@ public final class NBSAgent {
   }
 
   public static int getMaxCacheSize() {
-    if (!(config == null)) {
+    if (config != null) {
       return config.getMaxCacheSize();
     } else {
       return 1024;
@@ -123,7 +123,7 @@ public final class NBSAgent {
   }
 
   public static String getAgentId() {
-    if (!(config == null)) {
+    if (config != null) {
       return config.getAgentId();
     } else {
       return null;
@@ -136,7 +136,6 @@ public final class NBSAgent {
    */
   public static void endSession() {
     config.endSession();
-    return;
   }
 
   public static boolean isRunning() {
@@ -145,16 +144,13 @@ public final class NBSAgent {
 
   public static void startSession() {
     config.startSession();
-    return;
   }
 
   public static void flushData() {
     config.flushData();
-    return;
   }
 
   public static void setAttribute(String key, String value) {
     config.setAttribute(key, value);
-    return;
   }
 }

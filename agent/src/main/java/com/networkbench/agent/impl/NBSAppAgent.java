@@ -85,7 +85,7 @@ public class NBSAppAgent {
     int low = 1;
     int high = 100;
     int n = random.nextInt(high - low + 1) + low;
-    return n > sampleRatio ? false : true;
+    return n <= sampleRatio;
   }
 
   /**

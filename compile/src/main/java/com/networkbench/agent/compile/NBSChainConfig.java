@@ -60,7 +60,6 @@ public class NBSChainConfig {
         }
 
 
-        NBSClassNodeHelper classNode= new NBSClassNodeHelper(context, infos, originClassVisitor, log);
-        return classNode;
+        return new NBSClassNodeHelper(context, infos, originClassVisitor, log);
     }
 }

@@ -121,7 +121,7 @@ public class TraceEngine {
     }
 
     public MetricEventListener getMetricListener() {
-        return (MetricEventListener) this.listenerLocal.get();
+        return this.listenerLocal.get();
     }
 
     public void setMetricListener(MetricEventListener listener) {

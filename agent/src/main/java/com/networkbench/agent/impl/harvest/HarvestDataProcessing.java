@@ -208,7 +208,7 @@ public class HarvestDataProcessing {
     public  static  String  formatPageData(String data){
         try {
             JSONObject json = new JSONObject(data);
-            String type  = (String) json.getString("type");
+            String type  = json.getString("type");
             if(type.equals("pageMetrics")){
                 return  "page"+data +"\n";
             }else if(type.equals("appStarts")){

@@ -26,7 +26,7 @@ public class NBSRealWebSocketInstrumentation {
             if(obj instanceof RealWebSocket){
                 // Reads OkHttp's private "listener" field by name. Listeners of any other type are
                 // left untouched.
-                WebSocketListener mListener = (WebSocketListener) ReflectionUtils.getFieldObject(obj,"listener");
+                WebSocketListener mListener = ReflectionUtils.getFieldObject(obj,"listener");
                 if (mListener instanceof NBSWebSocketListener) {
                     ((NBSWebSocketListener) mListener).onReadPong(payload);
                 }
@@ -41,7 +41,7 @@ public class NBSRealWebSocketInstrumentation {
             if (!isCollection()) return;
             if (null == obj) return;
             if(obj instanceof RealWebSocket){
-                WebSocketListener mListener = (WebSocketListener) ReflectionUtils.getFieldObject(obj,"listener");
+                WebSocketListener mListener = ReflectionUtils.getFieldObject(obj,"listener");
                 if (mListener instanceof NBSWebSocketListener) {
                     ((NBSWebSocketListener) mListener).send(message,code);
                 }
@@ -56,7 +56,7 @@ public class NBSRealWebSocketInstrumentation {
             if (!isCollection()) return;
             if (null == obj) return;
             if(obj instanceof RealWebSocket){
-                WebSocketListener mListener = (WebSocketListener) ReflectionUtils.getFieldObject(obj,"listener");
+                WebSocketListener mListener = ReflectionUtils.getFieldObject(obj,"listener");
                 if (mListener instanceof NBSWebSocketListener) {
                     ((NBSWebSocketListener) mListener).writePingFrame();
                 }

@@ -38,7 +38,7 @@ public class NBSMagicBytes {
         long value = byteArrayToLong(bytes);
         // Arguments follow the constructor order, so compressType (bits 59-61) comes before
         // encryptMode (bits 62-63).
-        NBSMagicBytes result = new NBSMagicBytes(
+        return new NBSMagicBytes(
                 (byte) ((value & 0x3800_0000_0000_0000L) >>> 59),
                 (byte) ((value & 0xC000_0000_0000_0000L) >>> 62),
                 (byte) ((value & 0x0700_0000_0000_0000L) >>> 56),
@@ -46,7 +46,6 @@ public class NBSMagicBytes {
                 (int) ((value & 0x3F_F800_0000L) >>> 27),
                 (int) ((value & 0xFC0_0000_0000L) >>> 38)
         );
-        return result;
     }
 
     public static byte[] longToByteArray(long value) {

@@ -215,10 +215,8 @@ public final class ReflectionUtils {
    */
   private static Field getField(Class<?> cls, String name)
           throws Exception {
-    Field field = null;
     try {
-      field = cls.getDeclaredField(name);
-      return field;
+      return cls.getDeclaredField(name);
     } catch (NoSuchFieldException e) {
       Class<?> superClass = cls.getSuperclass();
       if (superClass == null) {

@@ -110,7 +110,6 @@ public class NBSClassNodeHelper extends ClassNode {
                 ", className:" + context.getClassName() + ", getParentClassName:" + context.getSuperClassName());
         try {
             Method m = new Method(methodInfo.methodName, methodInfo.methodDesc);
-            GeneratorAdapter mg = null;
             log.debug("this.originCV classname is:" + originCV.getClass().getName());
             if (originCV instanceof ClassWriter) {
                 log.debug("this.originCV instanceof ClassWriter");
@@ -119,7 +118,7 @@ public class NBSClassNodeHelper extends ClassNode {
             }
             MethodVisitor mv = originCV.visitMethod(methodInfo.methodAccess, methodInfo.methodName,
                     methodInfo.methodDesc, null, null);
-            mg = new GeneratorAdapter(methodInfo.methodAccess, m, mv);
+            GeneratorAdapter mg = new GeneratorAdapter(methodInfo.methodAccess, m, mv);
 
             // 插入前置方法
             invokeHookedMethod(methodCells.getPrefMethodCell(), mg);
@@ -218,7 +217,7 @@ public class NBSClassNodeHelper extends ClassNode {
         ClassVisitor cv = null;
         // Returning originCV unchanged here, and for a null or ignored class name, leaves the
         // class unmodified.
-        if (context.hasTag("Lcom/networkbench/agent/impl/instrumentation/NBSInstrumented;")) {
+        if (context.hasTag(NBSAnnotations.INSTRUMENTED)) {
             log.warning(MessageFormat.format("[{0}] class is already instrumented! skipping ...",
                     context.getFriendlyClassName()));
             return originCV;

@@ -70,9 +70,7 @@ public class NBSCreateMethodClassVisitor extends NBSClassAdapter {
             }
         }
 
-        MethodVisitor methodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions);
-
-        return methodVisitor;
+        return super.visitMethod(access, name, descriptor, signature, exceptions);
     }
 
     @Override
@@ -126,11 +124,9 @@ public class NBSCreateMethodClassVisitor extends NBSClassAdapter {
         try {
             Method method = new Method(methodInfo.methodName, methodInfo.methodDesc);
 
-            MethodVisitor mv = null;
-            GeneratorAdapter generator = null;
             log.debug("this.cv classname is:" + this.cv.getClass().getName());
-            mv = this.cv.visitMethod(methodInfo.methodAccess, methodInfo.methodName, methodInfo.methodDesc, null, null);
-            generator = new GeneratorAdapter(methodInfo.methodAccess, method, mv);
+            MethodVisitor mv = this.cv.visitMethod(methodInfo.methodAccess, methodInfo.methodName, methodInfo.methodDesc, null, null);
+            GeneratorAdapter generator = new GeneratorAdapter(methodInfo.methodAccess, method, mv);
 
             invokeHookedMethod(methodCells.getPrefMethodCell(), generator);
 

@@ -4,7 +4,6 @@ import com.networkbench.agent.compile.compile.NBSInstrumentationContext;
 import com.networkbench.agent.compile.log.Log;
 
 import org.objectweb.asm.AnnotationVisitor;
-import org.objectweb.asm.ClassVisitor;
 
 /**
  * Header pass: fills the context with the class and superclass names and with the agent's
@@ -15,7 +14,7 @@ public class NBSPrefilterClassVisitor extends NBSClassAdapter {
     private final Log log;
 
     public NBSPrefilterClassVisitor(NBSInstrumentationContext context, Log log) {
-        super((ClassVisitor) null);
+        super(null);
         this.context = context;
         this.log = log;
     }

@@ -195,7 +195,7 @@ public class FlutterNetworkUtils {
                         return;
                     }
 
-                    NBSTransactionState transObj = (NBSTransactionState)FlutterNetworkUtils.webTimings.get(requestTag);
+                    NBSTransactionState transObj = FlutterNetworkUtils.webTimings.get(requestTag);
                     if (null == transObj) {
                         return;
                     }

@@ -136,8 +136,7 @@ public class NBSNetworkCallbackManager {
      * methods do not check this flag, so callers must.
      */
     public boolean isRequestBodyCallbackEnabled() {
-        boolean result = requestBodyCallback != null && isEnableNetworkContentRecord();
-        return result;
+        return requestBodyCallback != null && isEnableNetworkContentRecord();
     }
 
     public boolean isRespBodyCallbackEnabled() {

@@ -88,10 +88,8 @@ public class NBSMaskViewRect {
     @NonNull
     @Override
     public String toString() {
-        String desc = "maskViewRect:{" + "rect:" + rect + ", "
+        return "maskViewRect:{" + "rect:" + rect + ", "
                 + "viewType:" + viewType + ", "
                 + "className:" + className + "}";
-
-        return desc;
     }
 }
