@@ -66,15 +66,15 @@ public class TraceEngine {
             Logger.warning(TAG, "traceEngine pushTraceContext unit is null, please check");
             return;
         }
-        TraceStack<NBSUnit> unitStackThreadLocal = this.getUnitStack();
-        if (unitStackThreadLocal != null) {
+        TraceStack<NBSUnit> unitStack = this.getUnitStack();
+        if (unitStack != null) {
             // Stores a newly created stack on first use, because getUnitStack never stores it
             // itself.
-            this.unitStackLocal.set(unitStackThreadLocal);
+            this.unitStackLocal.set(unitStack);
             // Pushing the unit already on top adds no duplicate, so a single popUnit undoes a
             // repeated push.
-            if (unitStackThreadLocal.isEmpty() || unitStackThreadLocal.peek() != unit) {
-                unitStackThreadLocal.push(unit);
+            if (unitStack.isEmpty() || unitStack.peek() != unit) {
+                unitStack.push(unit);
             }
             this.currentUnitLocal.set(unit);
         } else {

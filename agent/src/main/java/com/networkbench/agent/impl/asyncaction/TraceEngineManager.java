@@ -75,14 +75,14 @@ public class TraceEngineManager implements MetricEventListener {
      * setEndTime always runs, but only ending the outermost root marks the manager ended and drops
      * the singleton. The segment stays in segments until flush or removeSegment removes it.
      */
-    public void endSegment(TraceSegment traceMetrics, long endTimestamp) {
-        if (traceMetrics == null) {
+    public void endSegment(TraceSegment segment, long endTimestamp) {
+        if (segment == null) {
             Logger.info(LOG_TAG, "traceMetrics is null, please check");
             return;
         }
-        Logger.debug(LOG_TAG, "endSegment traceMetrics.hashCode:" + traceMetrics.hashCode());
-        traceMetrics.setEndTime(endTimestamp);
-        if (adapter.removeRootUnit(traceMetrics.getRootUnit())) {
+        Logger.debug(LOG_TAG, "endSegment traceMetrics.hashCode:" + segment.hashCode());
+        segment.setEndTime(endTimestamp);
+        if (adapter.removeRootUnit(segment.getRootUnit())) {
             Logger.debug(LOG_TAG, "endSegment success");
             segmentsEnded = true;
             instance = null;

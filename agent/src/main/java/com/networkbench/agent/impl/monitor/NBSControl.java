@@ -41,5 +41,5 @@ public interface NBSControl {
     /**
      * initModule always passes true for the second argument.
      */
-    void setConfig(NBSSessionConfig localTmp, boolean fromCrashCallBack);
+    void setConfig(NBSSessionConfig sessionConfig, boolean fromCrashCallBack);
 }

@@ -102,14 +102,14 @@ public class NBSGesture {
         NBSGesture gestureSecond = angryHitGesture.pop();
         NBSGesture gestureFirst = angryHitGesture.pop();
 
-        extracted(resultList, gestureFirst, angle);
-        extracted(resultList, gestureSecond, angle);
-        extracted(resultList, this, angle);
+        addGestureEntry(resultList, gestureFirst, angle);
+        addGestureEntry(resultList, gestureSecond, angle);
+        addGestureEntry(resultList, this, angle);
 
         return resultList;
     }
 
-    private void extracted(ArrayList list, NBSGesture element, int angle) {
+    private void addGestureEntry(ArrayList list, NBSGesture element, int angle) {
         JsonObject obj = new JsonObject();
         // The timestamp is the current time when the list is built, not from
         // gestureHappenedTime.

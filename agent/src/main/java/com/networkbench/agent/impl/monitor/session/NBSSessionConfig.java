@@ -60,12 +60,12 @@ public class NBSSessionConfig {
             this.replayCacheSize = check(jsonObject.getInt("replayCacheSize"), replayCacheSize, 1024);
             // Levels 1 and 2 map to 240 and 360. Level 0 fails check and falls back to 0, which
             // maps to 180, as does anything out of range.
-            int replayLocalTmpQuality = check(jsonObject.getInt("replayQuality"), replayQuality,2);
-            if (replayLocalTmpQuality == 0) {
+            int qualityLevel = check(jsonObject.getInt("replayQuality"), replayQuality,2);
+            if (qualityLevel == 0) {
                 this.replayQuality = 180;
-            } else if (replayLocalTmpQuality == 1) {
+            } else if (qualityLevel == 1) {
                 this.replayQuality = 240;
-            } else if (replayLocalTmpQuality == 2) {
+            } else if (qualityLevel == 2) {
                 this.replayQuality = 360;
             } else {
                 this.replayQuality = 180;
@@ -77,8 +77,8 @@ public class NBSSessionConfig {
     /**
      * Accepts 1..maxValue; zero, negatives and larger values return the fallback.
      */
-    private int check(int quality, int replayQuality, int maxValue) {
-        return quality > 0 && quality <= maxValue ? quality : replayQuality;
+    private int check(int value, int fallback, int maxValue) {
+        return value > 0 && value <= maxValue ? value : fallback;
     }
 
     @Override

@@ -122,12 +122,12 @@ public class NBSTaskCondition {
          * True only for non-empty text that Integer.valueOf accepts, such as "404". Values like
          * "4o4" or "99999999999", which overflows int, give false.
          */
-        private boolean isErrorCodeAvalid(String errorCode) {
+        private boolean isErrorCodeValid(String errorCode) {
             if (StringUtils.isEmpty(errorCode)) {
                 return false;
             }
             try {
-                int codeInt = Integer.valueOf(errorCode);
+                Integer.valueOf(errorCode);
             } catch (Exception e) {
                 return false;
             }

@@ -118,24 +118,24 @@ public class CoulometryModuleWrapper implements AgentModule {
 
 
     // Replaces the cached system service binder with a proxy that reports calls to the hook
-    private void hookService(Class<?> serviceManager, Method getServiceMethod, Field cacheField, ServiceHook locationHook) {
+    private void hookService(Class<?> serviceManager, Method getServiceMethod, Field cacheField, ServiceHook serviceHook) {
 
         try {
-            IBinder locationManager = (IBinder) getServiceMethod.invoke
-                    (null, locationHook.getServiceName());
+            IBinder service = (IBinder) getServiceMethod.invoke
+                    (null, serviceHook.getServiceName());
 
             // The proxy implements only IBinder. BinderInvocationHandler gets the real binder
             // together with the hook, so each call can be reported and still reach the service.
-            IBinder iLocationManagerProxy =  (IBinder) Proxy.newProxyInstance(serviceManager.getClassLoader(),
+            IBinder serviceProxy =  (IBinder) Proxy.newProxyInstance(serviceManager.getClassLoader(),
                     new Class<?>[]{IBinder.class},
-                    new BinderInvocationHandler(locationManager, locationHook));
+                    new BinderInvocationHandler(service, serviceHook));
 
             cacheField.setAccessible(true);
 
 
             Map<String, IBinder> map = (Map<String, IBinder>) cacheField.get(null);
 
-            map.put(locationHook.getServiceName(), iLocationManagerProxy);
+            map.put(serviceHook.getServiceName(), serviceProxy);
 
         } catch (Throwable e) {
             LogUtil.debugLog("CoulometryModuleWrapper extracted error:" + e.getMessage());
