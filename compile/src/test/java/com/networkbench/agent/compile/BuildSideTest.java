@@ -26,7 +26,7 @@ import org.objectweb.asm.tree.ClassNode;
 
 import stubs.upload.MappingUploadServer;
 
-/** The build-side jobs, each run from the rewriter's start in a project folder made for it. */
+/** The build-side steps, each run from the rewriter's start in a project folder made for it. */
 public class BuildSideTest {
     private static final String APP = "com/example/app/Fixtures$";
 

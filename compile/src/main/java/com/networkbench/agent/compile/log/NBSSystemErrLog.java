@@ -20,9 +20,9 @@ public class NBSSystemErrLog implements Log {
     }
 
     public void _info(String msg) {
-        String isNbsAgentLog = agentOptions.get("debug");
-        if (isNbsAgentLog != null) {
-            if (isNbsAgentLog.equals("1")) {
+        String debugOption = agentOptions.get("debug");
+        if (debugOption != null) {
+            if (debugOption.equals("1")) {
                 System.out.println("[NBSAgent.info] " + msg);
             }
             return;
@@ -34,9 +34,9 @@ public class NBSSystemErrLog implements Log {
      * nothing.
      */
     public void debug(String msg) {
-        String isNbsAgentLog = agentOptions.get("debug");
-        if (isNbsAgentLog != null) {
-            if (isNbsAgentLog.equals("1")) {
+        String debugOption = agentOptions.get("debug");
+        if (debugOption != null) {
+            if (debugOption.equals("1")) {
                 System.out.println("[NBSAgent.debug] " + msg);
             }
             return;
@@ -45,9 +45,9 @@ public class NBSSystemErrLog implements Log {
     }
 
     public void _debug(String msg) {
-        String isNbsAgentLog = agentOptions.get("debug");
-        if (isNbsAgentLog != null) {
-            if (isNbsAgentLog.equals("1")) {
+        String debugOption = agentOptions.get("debug");
+        if (debugOption != null) {
+            if (debugOption.equals("1")) {
                 System.out.println("[NBSAgent.debug] " + msg);
             }
             return;

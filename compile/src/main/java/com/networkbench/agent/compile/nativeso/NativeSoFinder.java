@@ -24,7 +24,7 @@ public class NativeSoFinder {
     private String dir;
     private String soParentPath;
 
-    private static final String SO_SUFFIC = ".so";
+    private static final String SO_SUFFIX = ".so";
     private static String OBJ_SO_PATH = "obj";//so所在的目录名
 
     public NativeSoFinder(String dirStr) {
@@ -52,7 +52,7 @@ public class NativeSoFinder {
         for (File value : result) {
             // The path must contain a sequence like <sep>release<sep>obj<sep>. For variant
             // "release", app/build/release/obj/arm64/libx.so matches.
-            if (value.getName().endsWith(SO_SUFFIC) && value.getPath().contains(File.separator + buildVariant + File.separator + OBJ_SO_PATH + File.separator)) {
+            if (value.getName().endsWith(SO_SUFFIX) && value.getPath().contains(File.separator + buildVariant + File.separator + OBJ_SO_PATH + File.separator)) {
                 success.add(value);
                 // Only the first matching file sets the parent path; later ones leave it
                 // unchanged.
@@ -64,10 +64,10 @@ public class NativeSoFinder {
     }
 
     private IOFileFilter setIOFilter(final String buildVariant) {
-        IOFileFilter filter = new IOFileFilter() {
+        return new IOFileFilter() {
             @Override
             public boolean accept(File file) {
-                if (file.getName().endsWith(SO_SUFFIC) && file.getPath().contains(File.separator + buildVariant + File.separator + OBJ_SO_PATH + File.separator)) {
+                if (file.getName().endsWith(SO_SUFFIX) && file.getPath().contains(File.separator + buildVariant + File.separator + OBJ_SO_PATH + File.separator)) {
                     settingSoParentPath(file.getPath());
                     return true;
                 }
@@ -84,8 +84,6 @@ public class NativeSoFinder {
                 return null;
             }
         };
-
-        return filter;
     }
 
     private void settingSoParentPath(String path) {

@@ -40,7 +40,7 @@ public class NativeSymbolUpload {
 
     /**
      * Order matters. isUploadSuccess lists the .so files, which fills the parent path that
-     * isAvalidPath checks. It also sets the id string written below.
+     * isValidPath checks. It also sets the id string written below.
      */
     public void upload() {
         if (!isElfClassExist()) {
@@ -49,7 +49,7 @@ public class NativeSymbolUpload {
         if (isUploadSuccess()) {
             return;
         }
-        if (!isAvalidPath()) {
+        if (!isValidPath()) {
             return;
         }
         if (ElfSymbolTool.parseArgsMultiSo(formatArgs())) {
@@ -59,7 +59,7 @@ public class NativeSymbolUpload {
         }
     }
 
-    private boolean isAvalidPath() {
+    private boolean isValidPath() {
         if (nativeSoFinder.getSoParentPath() == null || nativeSoFinder.getSoParentPath().equals("")) {
             return false;
         }

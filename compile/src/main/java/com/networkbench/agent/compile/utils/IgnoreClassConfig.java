@@ -37,14 +37,14 @@ public class IgnoreClassConfig {
                 || className.startsWith("com/dynatrace")
                 || className.startsWith("android/support/")
                 || className.startsWith("org/bouncycastle/")|| className.startsWith("com/google/gson")
-                || isNotIstrument(className)
+                || isNotInstrument(className)
         ) {
             return true;
         }
         return false;
     }
 
-    private static boolean isNotIstrument(String className) {
+    private static boolean isNotInstrument(String className) {
         // The extra prefixes are compared with the slash form, so they must be written with
         // slashes to match.
         if (Proguard.getInstance(null).noInstrumentationClass != null && Proguard.getInstance(null).noInstrumentationClass.size() > 0) {

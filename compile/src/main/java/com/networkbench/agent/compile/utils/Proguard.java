@@ -296,15 +296,15 @@ public class Proguard {
 
             File lastEditFile = null;
 
-            long tempEditTime=0;
+            long lastEditTime=0;
 
             for (File file : files) {
                 // Keeps the most recently modified mapping.txt; on a tie the first one seen wins.
                 // A file reporting lastModified 0 is never chosen, and if all do, nothing is
                 // tagged or sent.
                 long lastModified = file.lastModified();
-                if (lastModified>tempEditTime){
-                    tempEditTime=lastModified;
+                if (lastModified>lastEditTime){
+                    lastEditTime=lastModified;
                     lastEditFile=file;
                 }
             }
@@ -420,7 +420,7 @@ public class Proguard {
     }
 
     public boolean getConfigureBooleanValue(String key, String defaultValue) {
-        boolean okHttpVer = false;
+        boolean configured = false;
         try {
             Reader propsReader = new BufferedReader(
                     new FileReader(getProjectRoot() + File.separator + "tingyun.properties"));
@@ -428,14 +428,14 @@ public class Proguard {
             tingyunProp.load(propsReader);
             // A missing or unreadable file gives defaultValue. Only the exact text "true" counts as
             // true.
-            okHttpVer = tingyunProp.getProperty(key, defaultValue).equals("true");
+            configured = tingyunProp.getProperty(key, defaultValue).equals("true");
             propsReader.close();
         } catch (FileNotFoundException e) {
             return "true".equals(defaultValue);
         } catch (IOException e) {
             return "true".equals(defaultValue);
         }
-        return okHttpVer;
+        return configured;
     }
 
     protected boolean fetchConfiguration() {

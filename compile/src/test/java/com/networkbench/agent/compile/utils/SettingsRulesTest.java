@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The rules the build-side jobs rest on. */
+/** The rules the build-side steps rest on. */
 public class SettingsRulesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -27,9 +27,9 @@ public class LambdaMethodInfo {
         private int slotIndex;
         private String varDesc;
 
-        public ParamsInfo(int slotIndex, String varName) {
+        public ParamsInfo(int slotIndex, String varDesc) {
             this.slotIndex = slotIndex;
-            this.varDesc = varName;
+            this.varDesc = varDesc;
         }
 
         @Override

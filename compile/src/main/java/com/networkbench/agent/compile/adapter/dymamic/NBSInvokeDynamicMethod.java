@@ -15,11 +15,11 @@ public class NBSInvokeDynamicMethod extends NBSMethodAdapter {
      * Maps a functional method name to the interface descriptor its invokedynamic call site must
      * produce.
      */
-    private static final Map<String, String> hookedDynamicInscMethod = new HashMap<>();
+    private static final Map<String, String> hookedDynamicInsnMethod = new HashMap<>();
     private final Map<String, LambdaMethodInfo> invokeDynamicNameDesc;
 
     static {
-        hookedDynamicInscMethod.put("onClick", "Landroid/view/View$OnClickListener;");
+        hookedDynamicInsnMethod.put("onClick", "Landroid/view/View$OnClickListener;");
     }
 
     protected final Log log;
@@ -37,27 +37,27 @@ public class NBSInvokeDynamicMethod extends NBSMethodAdapter {
 
         // With LambdaMetafactory the second bootstrap argument is the implementation method
         // handle, and that is the method recorded here.
-        if (bootstrapMethodArguments.length > 2 && isDynamicInscFitHook(name, descriptor)) {
+        if (bootstrapMethodArguments.length > 2 && isDynamicInsnFitHook(name, descriptor)) {
             Handle realMethod = (Handle) bootstrapMethodArguments[1];
-            addDynamicInscToMap(calcDynamicType(name), realMethod.getName(), realMethod.getDesc());
+            addDynamicInsnToMap(calcDynamicType(name), realMethod.getName(), realMethod.getDesc());
         }
 
         super.visitInvokeDynamicInsn(name, descriptor, bootstrapMethodHandle, bootstrapMethodArguments);
     }
 
     /**
-     * 判断dynamicInsc是不是我们的目标
+     * 判断dynamicInsn是不是我们的目标
      */
-    private boolean isDynamicInscFitHook(String name, String descriptor) {
+    private boolean isDynamicInsnFitHook(String name, String descriptor) {
         // The call-site descriptor returns the interface after any captured arguments, so contains
         // is used instead of equals.
-        if (hookedDynamicInscMethod.containsKey(name) && descriptor.contains(hookedDynamicInscMethod.get(name))) {
+        if (hookedDynamicInsnMethod.containsKey(name) && descriptor.contains(hookedDynamicInsnMethod.get(name))) {
             return true;
         }
         return false;
     }
 
-    private void addDynamicInscToMap(DynamicType dynamicType, String name, String desc) {
+    private void addDynamicInsnToMap(DynamicType dynamicType, String name, String desc) {
         LambdaMethodInfo lambdaMethodInfo = new LambdaMethodInfo(name, desc, dynamicType);
         // Same name-plus-descriptor key that NBSLambdaMethodHook looks up. A later call site with
         // the same implementation replaces the earlier entry.

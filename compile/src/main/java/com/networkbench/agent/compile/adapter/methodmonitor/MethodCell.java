@@ -33,7 +33,7 @@ public class MethodCell {
         // opcodes and paramsIndex are parallel lists. Unequal sizes fail here rather than when the
         // call is emitted.
         if (opcodes.size() != paramsIndex.size()) {
-            throw new RuntimeException("error opcodes size is not equals paramsIndex, methodName\u951b\ufffd" + _methodName + ", methodDesc:" + _methodDesc);
+            throw new RuntimeException("error opcodes size is not equals paramsIndex, methodName:" + _methodName + ", methodDesc:" + _methodDesc);
         }
     }
 }

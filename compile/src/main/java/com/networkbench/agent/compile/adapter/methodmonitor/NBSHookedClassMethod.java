@@ -17,7 +17,7 @@ public class NBSHookedClassMethod extends ClassVisitor {
 
     private final NBSInstrumentationContext context;
 
-    private final com.networkbench.agent.compile.log.Log log;
+    private final Log log;
 
     private Map<String, MethodCells> hookMethods;
     private Map<String, MethodCells> hookGenericMethods;
@@ -37,8 +37,8 @@ public class NBSHookedClassMethod extends ClassVisitor {
         // The downstream visitor is created for every method, hooked or not.
         MethodVisitor parent = super.visitMethod(access, name, desc, signature, exceptions);
         MethodCells methodCells = null;
-        if (isAccessAvalid(access)) {
-            methodCells = getAvalidMethodCells(access, name, desc);
+        if (isAccessValid(access)) {
+            methodCells = getValidMethodCells(access, name, desc);
             if (methodCells != null) {
                 return new NBSMethodMonitorVisitor(parent, access, name, desc, context, methodCells.getPrefMethodCell(), methodCells.getSuffMethodCell());
             }
@@ -51,7 +51,7 @@ public class NBSHookedClassMethod extends ClassVisitor {
      * entry there matches every overload but a compiler bridge, which only calls the typed method
      * that gets the hooks. Returns null when neither table has the method.
      */
-    private MethodCells getAvalidMethodCells(int access, String name, String desc) {
+    private MethodCells getValidMethodCells(int access, String name, String desc) {
         if (hookMethods.containsKey(name + desc)) {
             return hookMethods.get(name + desc);
         } else if (hookGenericMethods.containsKey(name) && (access & Opcodes.ACC_BRIDGE) == 0) {
@@ -65,7 +65,7 @@ public class NBSHookedClassMethod extends ClassVisitor {
     /**
      * 只有非抽象、非静态、非接口的方法才可以插桩
      */
-    private boolean isAccessAvalid(int access) {
+    private boolean isAccessValid(int access) {
         // Abstract methods have no body to change, and static ones have no this in slot 0. The
         // cells load slot 0 and the argument slots as laid out for instance methods.
         if ((access & Opcodes.ACC_ABSTRACT) > 0) {

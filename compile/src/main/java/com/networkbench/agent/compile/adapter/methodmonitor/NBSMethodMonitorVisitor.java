@@ -92,7 +92,7 @@ public class NBSMethodMonitorVisitor extends AdviceAdapter {
             return;
         }
         log.debug("NBSMethodMonitorVisitor onMethodExit name:" + methodCellSuff.methodName + ", desc:" + methodCellSuff.methodDesc);
-        invokeHookedSufferMethod(methodCellSuff);
+        invokeHookedSuffixMethod(methodCellSuff);
     }
 
     /**
@@ -110,7 +110,7 @@ public class NBSMethodMonitorVisitor extends AdviceAdapter {
     /**
      * Loads the entry copies in the same order as the opcodes, at every exit point.
      */
-    private void invokeHookedSufferMethod(MethodCell methodCell) {
+    private void invokeHookedSuffixMethod(MethodCell methodCell) {
         for (int i = 0; i < methodCell.opcodes.size(); i++) {
             mv.visitVarInsn(methodCell.opcodes.get(i), localIds.get(i));
         }

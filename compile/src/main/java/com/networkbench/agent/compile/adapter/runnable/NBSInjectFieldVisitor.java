@@ -59,7 +59,7 @@ public class NBSInjectFieldVisitor extends ClassVisitor {
         // isInitContainSuper looks at every constructor in classNode, not only this one. If any of
         // them calls the superclass constructor, all constructors get wrapped.
         if (name.equals("<init>") && isInitContainSuper(name, descriptor)) {
-            return new ConstractInitMethod(context, methodVisitor, access, name, descriptor);
+            return new ConstructInitMethod(context, methodVisitor, access, name, descriptor);
         }
         return methodVisitor;
     }
@@ -93,11 +93,11 @@ public class NBSInjectFieldVisitor extends ClassVisitor {
     }
 
 
-    class ConstractInitMethod extends AdviceAdapter {
+    class ConstructInitMethod extends AdviceAdapter {
         protected final NBSInstrumentationContext context;
         private boolean isHandlerSetting;
 
-        public ConstractInitMethod(NBSInstrumentationContext context, MethodVisitor mv, int access,
+        public ConstructInitMethod(NBSInstrumentationContext context, MethodVisitor mv, int access,
                                    String name, String desc) {
             super(Opcodes.ASM9, mv, access, name, desc);
             this.context = context;

@@ -27,7 +27,7 @@ public class NBSReplaceSuper extends NBSClassAdapter {
     private ReplaceMethodInfo replaceMethodInfo;
     private ClassNode classNode;
 
-    private Map<String, MethodNode> replacenMethodNode;
+    private Map<String, MethodNode> replaceMethodNodes;
 
     public NBSReplaceSuper(final ClassVisitor classVisitor, NBSInstrumentationContext context, Log log, ReplaceMethodInfo replaceMethodInfo, ClassNode classNode) {
         super(classVisitor);
@@ -35,7 +35,7 @@ public class NBSReplaceSuper extends NBSClassAdapter {
         this.log = log;
         this.replaceMethodInfo = replaceMethodInfo;
         this.classNode = classNode;
-        this.replacenMethodNode = new HashMap<String, MethodNode>();
+        this.replaceMethodNodes = new HashMap<String, MethodNode>();
 
         // The scan runs in the constructor, before any visiting. classNode must already hold the
         // whole parsed class with its old superclass.
@@ -78,15 +78,15 @@ public class NBSReplaceSuper extends NBSClassAdapter {
         for (MethodNode methodNode : classNode.methods) {
             if (replaceMethodInfo.isMethodContains(methodNode.name, methodNode.desc)) {
                 // The key is name+desc, the same form ReplaceMethodInfo uses.
-                replacenMethodNode.put(methodNode.name + methodNode.desc, methodNode);
+                replaceMethodNodes.put(methodNode.name + methodNode.desc, methodNode);
             }
         }
     }
 
     private boolean isMethodContainsSuper(String name, String desc) {
         boolean isSuperMethodContain = false;
-        if (replacenMethodNode.containsKey(name + desc)) {
-            MethodNode node = replacenMethodNode.get(name + desc);
+        if (replaceMethodNodes.containsKey(name + desc)) {
+            MethodNode node = replaceMethodNodes.get(name + desc);
             for (int i = 0; i < node.instructions.size(); i++) {
                 AbstractInsnNode insnNode = node.instructions.get(i);
                 if (insnNode instanceof MethodInsnNode && isSuperMethodInsn((MethodInsnNode) insnNode, name, desc)) {
