@@ -27,8 +27,8 @@ import java.util.UUID;
 public class AgentConfig {
     static final String CACHE_FILE = "nbs_agent_cache.json";
     private static final String PREFS = "nbs_agent";
-    private static final int MAX_BUFFER_SIZE = 1024;
-    private static final int MAX_CACHE_SIZE = 1024;
+    static final int MAX_BUFFER_SIZE = 1024;
+    static final int MAX_CACHE_SIZE = 1024;
     private static final Logger logger = LoggerFactory.getLogger();
 
     private final File cacheFile;

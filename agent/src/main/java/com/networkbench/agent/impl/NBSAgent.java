@@ -47,7 +47,7 @@ public final class NBSAgent {
     if (config != null) {
       return config.getMaxBufferSize();
     } else {
-      return 1024;
+      return AgentConfig.MAX_BUFFER_SIZE;
     }
 
   }
@@ -56,7 +56,7 @@ public final class NBSAgent {
     if (config != null) {
       return config.getMaxCacheSize();
     } else {
-      return 1024;
+      return AgentConfig.MAX_CACHE_SIZE;
     }
 
   }

@@ -52,7 +52,7 @@ public class NBSGestureInstrument {
         gesture.complete = true;
         float dx = up.getX() - gesture.motionEventX;
         float dy = up.getY() - gesture.motionEventY;
-        if (Math.sqrt(dx * dx + dy * dy) > 100) {
+        if (Math.sqrt(dx * dx + dy * dy) > NBSGesture.MAX_ANGRY_MOTION_RADIUS) {
             gesture.setGestureType(GestureType.SWIPE);
             taps.clear();
             return;

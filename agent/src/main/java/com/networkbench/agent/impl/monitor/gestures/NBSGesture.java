@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * against it for repeated hits within a 300 ms window and a 100-unit radius.
  */
 public class NBSGesture {
-    private static final int MAX_ANGRY_MOTION_RADIUS = 100;
+    public static final int MAX_ANGRY_MOTION_RADIUS = 100;
     private static final int MAX_ANGRY_HIT_INTERVAL = 300;
 
     private GestureType gestureType;
